@@ -1,0 +1,60 @@
+package com.example.childmoney
+
+import android.view.View
+import android.widget.Toast
+import androidx.appcompat.app.AlertDialog
+import com.example.childmoney.db.InvestmentEntity
+import java.util.Calendar
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+private suspend fun GoalFragment.buyProduct(uid: String, amount: Double, product: InvestmentProduct, dialog: AlertDialog, root: View) {
+    // Check limits
+    val activeInvestments = db.investmentDao().getActiveInvestments(uid)
+    // The cap is checked before the balance, so a user already holding 10 active investments is
+    // refused whatever the amount.
+    if (activeInvestments.size >= 10) {
+        withContext(Dispatchers.Main) { Toast.makeText(requireContext(), "最多只能同时进行10个投资哦", Toast.LENGTH_SHORT).show() }
+        return
+    }
+
+    // A null balance counts as 0.0, so with no transactions any positive amount is refused; an
+    // amount equal to the balance passes.
+    val balance = db.transactionDao().getBalanceAt(uid, System.currentTimeMillis()) ?: 0.0
+    if (amount > balance) {
+         withContext(Dispatchers.Main) { Toast.makeText(requireContext(), "余额不足", Toast.LENGTH_SHORT).show() }
+         return
+    }
+
+    val cal = Calendar.getInstance()
+    // Read before the add, so endTime is startTime plus the duration. Adding months clamps the
+    // day, e.g. Jan 31 plus 1 month gives the end of February. A unit outside 0..3 leaves endTime
+    // equal to startTime.
+    val startTime = cal.timeInMillis
+    when(product.unit) {
+        0 -> cal.add(Calendar.DAY_OF_YEAR, product.duration)
+        1 -> cal.add(Calendar.WEEK_OF_YEAR, product.duration)
+        2 -> cal.add(Calendar.MONTH, product.duration)
+        3 -> cal.add(Calendar.YEAR, product.duration)
+    }
+    val endTime = cal.timeInMillis
+
+    val record = InvestmentEntity(
+        uid = uid,
+        productId = product.id,
+        amount = amount,
+        startTime = startTime,
+        endTime = endTime,
+        isFinished = 0,
+        timestamp = System.currentTimeMillis(),
+        syncStatus = 1
+    )
+    db.investmentDao().insert(record)
+    
+    // Dialog, Toast and list rebuild touch views, so they run on the main thread.
+    withContext(Dispatchers.Main) {
+        dialog.dismiss()
+        Toast.makeText(requireContext(), getString(R.string.investment_buy_success), Toast.LENGTH_SHORT).show()
+        setupManagementList(root)
+    }
+}

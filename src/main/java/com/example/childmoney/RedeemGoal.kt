@@ -1,0 +1,24 @@
+package com.example.childmoney
+
+import android.view.View
+import android.widget.Toast
+import com.example.childmoney.db.TransactionEntity
+import com.google.android.material.bottomsheet.BottomSheetDialog
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/**
+ * The transaction is inserted before the goal lookup, so it is recorded even if the goal no longer
+ * exists.
+ */
+internal suspend fun GoalFragment.redeemGoal(uid: String, goal: Goal, root: View, dialog: BottomSheetDialog) {
+    val tx = TransactionEntity(uid = uid, type = 1, amount = goal.targetAmount, category = "心愿达成", note = "兑现心愿: ${goal.name}", createdAt = System.currentTimeMillis())
+    db.transactionDao().insert(tx)
+    // 标记心愿为已兑现
+    db.goalDao().getGoalById(goal.id)?.let { g ->
+        db.goalDao().update(g.copy(status = 1, completedDate = System.currentTimeMillis(), updatedAt = System.currentTimeMillis(), dataVersion = 1))
+    }
+    dbHelper.cleanupRedeemedGoals(uid)
+    // The UI updates run on Main only after every write above has finished.
+    withContext(Dispatchers.Main) { internalRefresh(root); dialog.dismiss(); Toast.makeText(requireContext(), getString(R.string.redeem_success_msg), Toast.LENGTH_LONG).show() }
+}

@@ -1,0 +1,6 @@
+package com.example.childmoney.db
+
+/**
+ * Declares no constructor parameters, fields or methods.
+ */
+class Repository

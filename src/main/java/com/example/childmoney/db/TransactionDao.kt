@@ -1,0 +1,48 @@
+package com.example.childmoney.db
+
+import androidx.room.Dao
+import androidx.room.Query
+
+@Dao
+interface TransactionDao : BaseDao<TransactionEntity> {
+    @Query("SELECT * FROM transactions WHERE user_id = :userId ORDER BY timestamp DESC")
+    fun getTransactionsByUserId(userId: String): List<TransactionEntity>
+
+    /**
+     * SUM yields null when no row matches, so a user with no transactions up to the timestamp gets
+     * null, not 0.0. The bound is inclusive.
+     */
+    @Query("SELECT SUM(amount) FROM transactions WHERE user_id = :userId AND timestamp <= :timestamp")
+    fun getBalanceAt(userId: String, timestamp: Long): Double?
+
+    @Query("SELECT * FROM transactions WHERE family_id = :familyId ORDER BY timestamp DESC")
+    fun getTransactionsByFamily(familyId: String): List<TransactionEntity>
+
+    /**
+     * Rows in state 1 or 2 are returned as unsynced. State 3 rows come only from
+     * getLocallyDeletedTransactions.
+     */
+    @Query("SELECT * FROM transactions WHERE sync_state = 1 OR sync_state = 2")
+    fun getUnsyncedTransactions(): List<TransactionEntity>
+
+    @Query("SELECT * FROM transactions WHERE id = :id LIMIT 1")
+    fun getTransactionById(id: String): TransactionEntity?
+
+    @Query("SELECT * FROM transactions WHERE sync_state = 3")
+    fun getLocallyDeletedTransactions(): List<TransactionEntity>
+
+    /**
+     * Null when the family has no transactions yet.
+     */
+    @Query("SELECT MAX(updated_at) FROM transactions WHERE family_id = :familyId")
+    fun getLastUpdatedAt(familyId: String): Long?
+
+    @Query("SELECT * FROM transactions WHERE user_id = :userId AND type IN (0, 2, 3) AND status = 1 ORDER BY timestamp DESC LIMIT 1")
+    fun getLastRegularTransaction(userId: String): TransactionEntity?
+
+    @Query("SELECT SUM(amount) FROM transactions WHERE user_id = :userId AND (type IN (0, 2, 3, 4, 5) OR amount > 0) AND status = 1 AND timestamp BETWEEN :start AND :end")
+    fun getMonthlyIncome(userId: String, start: Long, end: Long): Double?
+
+    @Query("SELECT SUM(amount) FROM transactions WHERE user_id = :userId AND (type IN (1, 6, 7, 8, 9) OR amount < 0) AND status = 1 AND timestamp BETWEEN :start AND :end")
+    fun getMonthlyExpense(userId: String, start: Long, end: Long): Double?
+}

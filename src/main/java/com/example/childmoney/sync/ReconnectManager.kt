@@ -1,0 +1,6 @@
+package com.example.childmoney.sync
+
+/**
+ * Not a data class, so two instances are equal only when identical.
+ */
+class ReconnectManager

@@ -38,7 +38,7 @@ object AuthManager {
         val body = jsonStr.toRequestBody("application/json; charset=utf-8".toMediaType())
 
         val request = Request.Builder()
-            .url(AUTH_URL)
+            .url(ServerConfig.url(context, AUTH_URL))
             .post(body)
             .build()
 

@@ -81,10 +81,9 @@ class BindFamilyActivity : AppCompatActivity() {
 
                 // Update Supabase
                 val updates = family.copy(
-                    child_open_id = currentOpenId,
+                    openid = currentOpenId,
                     invitation_code = null,
-                    updated_at = System.currentTimeMillis(),
-                    is_deleted = 0
+                    updated_at = System.currentTimeMillis()
                 )
                 supabase.from("users").upsert(listOf(updates))
 

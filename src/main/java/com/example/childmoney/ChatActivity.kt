@@ -106,15 +106,12 @@ class ChatActivity : AppCompatActivity() {
     private fun sendMessage(text: String) {
         lifecycleScope.launch(Dispatchers.IO) {
             val message = MessageEntity(
-                null,
-                myOpenid,
-                otherOpenid, // 发送给指定对象
-                text,
-                System.currentTimeMillis(),
-                System.currentTimeMillis(),
-                1,
-                1,
-                null
+                sender_openid = myOpenid,
+                receiver_openid = otherOpenid, // 发送给指定对象
+                content = text,
+                timestamp = System.currentTimeMillis(),
+                updated_at = System.currentTimeMillis(),
+                sync_state = 1
             )
             db.messageDao().insert(message)
             

@@ -1,6 +1,7 @@
 package com.example.childmoney
 
 import android.app.Application
+import androidx.work.Configuration
 import com.example.childmoney.db.AppDatabase
 import com.example.childmoney.sync.SupabaseManager
 import kotlinx.coroutines.CoroutineScope
@@ -14,7 +15,7 @@ import kotlinx.coroutines.launch
  * - 提供全局可访问的实例；
  * - 在进程启动时初始化同步管理者，并在已保存用户 ID 时拉取全量数据、启动实时同步。
  */
-class ChildMoneyApplication : Application() {
+class ChildMoneyApplication : Application(), Configuration.Provider {
     companion object {
         /**
          * 全局单例引用：在 onCreate 中赋值。
@@ -59,4 +60,7 @@ class ChildMoneyApplication : Application() {
             }
         }
     }
+
+    /** WorkManager starts on demand from this configuration (no androidx.startup needed). */
+    override fun getWorkManagerConfiguration(): Configuration = Configuration.Builder().build()
 }

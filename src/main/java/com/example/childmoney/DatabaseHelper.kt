@@ -119,7 +119,7 @@ class DatabaseHelper(private val context: Context) : SQLiteOpenHelper(context.ap
         val updated = task.copy(
             status = status,
             updated_at = System.currentTimeMillis(),
-            sync_status = 1
+            sync_state = 1
         )
         db.taskDao().update(updated)
         triggerSync(task.family_id)
@@ -129,10 +129,10 @@ class DatabaseHelper(private val context: Context) : SQLiteOpenHelper(context.ap
         val task = db.taskDao().getTaskById(taskId.toString()) ?: return@runBlocking null
         val deleted = task.copy(
             updated_at = System.currentTimeMillis(),
-            sync_status = 2
+            sync_state = 2
         )
-        // Deletion is logical. The row is kept with sync_status 2 so the delete can be pushed,
-        // while edits use sync_status 1.
+        // Deletion is logical. The row is kept with sync_state 2 so the delete can be pushed,
+        // while edits use sync_state 1.
         db.taskDao().update(deleted)
         triggerSync(task.family_id)
     }
@@ -154,7 +154,7 @@ class DatabaseHelper(private val context: Context) : SQLiteOpenHelper(context.ap
             regular_amount = regularAmount,
             regular_frequency = regularFrequency,
             updated_at = System.currentTimeMillis(),
-            sync_status = 1
+            sync_state = 1
         )
         db.userDao().update(updated)
         triggerSync(user.family_id)
@@ -193,7 +193,7 @@ class DatabaseHelper(private val context: Context) : SQLiteOpenHelper(context.ap
             unit = unit,
             rate = rate,
             updated_at = System.currentTimeMillis(),
-            sync_status = 1
+            sync_state = 1
         )
         db.investmentProductDao().update(updated)
         triggerSync(p.family_id)
@@ -203,7 +203,7 @@ class DatabaseHelper(private val context: Context) : SQLiteOpenHelper(context.ap
         val p = db.investmentProductDao().getProductById(id.toString()) ?: return@runBlocking null
         val deleted = p.copy(
             updated_at = System.currentTimeMillis(),
-            sync_status = 2
+            sync_state = 2
         )
         db.investmentProductDao().update(deleted)
         triggerSync(p.family_id)
@@ -268,7 +268,7 @@ class DatabaseHelper(private val context: Context) : SQLiteOpenHelper(context.ap
             note = note,
             tag = tag,
             updated_at = System.currentTimeMillis(),
-            sync_status = 1
+            sync_state = 1
         )
         db.transactionDao().update(updated)
         triggerSync(trans.family_id)
@@ -278,7 +278,7 @@ class DatabaseHelper(private val context: Context) : SQLiteOpenHelper(context.ap
         val trans = db.transactionDao().getTransactionById(id.toString()) ?: return@runBlocking null
         val deleted = trans.copy(
             updated_at = System.currentTimeMillis(),
-            sync_status = 2
+            sync_state = 2
         )
         db.transactionDao().update(deleted)
         triggerSync(trans.family_id)
@@ -318,7 +318,7 @@ class DatabaseHelper(private val context: Context) : SQLiteOpenHelper(context.ap
             description = description,
             icon = icon,
             updated_at = System.currentTimeMillis(),
-            sync_status = 1
+            sync_state = 1
         )
         db.goalDao().update(updated)
         triggerSync(g.family_id)
@@ -328,7 +328,7 @@ class DatabaseHelper(private val context: Context) : SQLiteOpenHelper(context.ap
         val g = db.goalDao().getGoalById(id) ?: return@runBlocking null
         val deleted = g.copy(
             updated_at = System.currentTimeMillis(),
-            sync_status = 2
+            sync_state = 2
         )
         db.goalDao().update(deleted)
         triggerSync(g.family_id)
@@ -349,7 +349,7 @@ class DatabaseHelper(private val context: Context) : SQLiteOpenHelper(context.ap
         
         // 1. Delete goals older than 3 years
         val threeYearsAgo = Calendar.getInstance().apply { add(Calendar.YEAR, -3) }.timeInMillis
-        // Rows removed by this hard delete get no sync_status 2 marker, and sync below only runs
+        // Rows removed by this hard delete get no sync_state 2 marker, and sync below only runs
         // when the count limit is hit.
         db.goalDao().deleteExpiredGoals(userId, threeYearsAgo)
 
@@ -361,7 +361,7 @@ class DatabaseHelper(private val context: Context) : SQLiteOpenHelper(context.ap
                 val g = oldest[i]
                 val updated = g.copy(
                     updated_at = System.currentTimeMillis(),
-                    sync_status = 2
+                    sync_state = 2
                 )
                 db.goalDao().update(updated)
             }
@@ -384,7 +384,7 @@ class DatabaseHelper(private val context: Context) : SQLiteOpenHelper(context.ap
                 val t = oldest[i]
                 val updated = t.copy(
                     updated_at = System.currentTimeMillis(),
-                    sync_status = 2
+                    sync_state = 2
                 )
                 db.taskDao().update(updated)
             }
@@ -426,7 +426,7 @@ class DatabaseHelper(private val context: Context) : SQLiteOpenHelper(context.ap
         val tag = db.tagDao().getAllTags().firstOrNull { it.id == id.toString() } ?: return@runBlocking null
         val deleted = tag.copy(
             updated_at = System.currentTimeMillis(),
-            sync_status = 2
+            sync_state = 2
         )
         db.tagDao().update(deleted)
         triggerSync(tag.family_id)
@@ -471,11 +471,11 @@ class DatabaseHelper(private val context: Context) : SQLiteOpenHelper(context.ap
     }
 
     fun getMonthlyIncome(userId: Any, year: Int, month: Int): Double = runBlocking(Dispatchers.IO) {
-        return@runBlocking computeMonthlyIncome(year, month, this@DatabaseHelper, userId)
+        return@runBlocking computeMonthlyIncome(year, month, userId)
     }
 
     fun getMonthlyExpense(userId: Any, year: Int, month: Int): Double = runBlocking(Dispatchers.IO) {
-        return@runBlocking computeMonthlyExpense(year, month, this@DatabaseHelper, userId)
+        return@runBlocking computeMonthlyExpense(year, month, userId)
     }
 
     fun getRedeemedGoals(userId: Any): List<Goal> = runBlocking(Dispatchers.IO) {
@@ -528,7 +528,7 @@ class DatabaseHelper(private val context: Context) : SQLiteOpenHelper(context.ap
                     val invUpdated = inv.copy(
                         status = 1,
                         updated_at = now,
-                        sync_status = 1
+                        sync_state = 1
                     )
                     // Status 1 takes the investment out of the active list, so the payout below
                     // happens once. Each insert is a separate DAO call, so a failure here can
@@ -543,7 +543,7 @@ class DatabaseHelper(private val context: Context) : SQLiteOpenHelper(context.ap
                         type = TYPE_INCOME,
                         amount = principal,
                         timestamp = inv.end_time,
-                        tag = "理财赎回",
+                        tag = "理财本金",
                         note = "理财到期赎回本金: ${product.name}"
                     ))
 
@@ -554,7 +554,7 @@ class DatabaseHelper(private val context: Context) : SQLiteOpenHelper(context.ap
                         type = TYPE_INTEREST,
                         amount = interest,
                         timestamp = inv.end_time,
-                        tag = "理财收益",
+                        tag = "理财利息",
                         note = "理财到期收益: ${product.name}"
                     ))
                 }
@@ -574,14 +574,14 @@ class DatabaseHelper(private val context: Context) : SQLiteOpenHelper(context.ap
      * Resets the data of the given user.
      */
     fun resetUserData(userId: Any): Unit = runBlocking(Dispatchers.IO) {
-        clearUserData(userId, this@DatabaseHelper)
+        clearUserData(userId)
     }
 
     /**
      * Processes regular allowances for the given user.
      */
     fun processRegularAllowances(userId: Any): Unit = runBlocking(Dispatchers.IO) {
-        applyRegularAllowances(userId, this@DatabaseHelper)
+        applyRegularAllowances(userId)
     }
 
     @Throws(InterruptedException::class)

@@ -16,7 +16,7 @@ import kotlinx.coroutines.withContext
  * - DAO 为普通查询（非 suspend），这里通过 Dispatchers.IO 切到后台线程执行。
  * 返回：月内支出总额；若无记录，返回 0.0。
  */
-suspend fun DatabaseHelper.getMonthlyExpense(year: Int, month: Int, userId: Any): Double = withContext(Dispatchers.IO) {
+suspend fun DatabaseHelper.computeMonthlyExpense(year: Int, month: Int, userId: Any): Double = withContext(Dispatchers.IO) {
     val calendar = Calendar.getInstance()
     // Calendar is lenient by default and uses the default time zone, so month 12 of 2024 becomes
     // January 2025.

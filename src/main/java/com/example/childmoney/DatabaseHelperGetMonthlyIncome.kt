@@ -13,7 +13,7 @@ import kotlinx.coroutines.withContext
  * 实现：与月支出一致，时间使用 00:00:00.000 的自然月边界；以 Dispatchers.IO 切到后台线程。
  * 返回：月内收入总额；若无记录，返回 0.0。
  */
-suspend fun DatabaseHelper.getMonthlyIncome(year: Int, month: Int, userId: Any): Double = withContext(Dispatchers.IO) {
+suspend fun DatabaseHelper.computeMonthlyIncome(year: Int, month: Int, userId: Any): Double = withContext(Dispatchers.IO) {
     val calendar = Calendar.getInstance()
     // Both boundaries use the device's default time zone, so the same month maps to different
     // millisecond ranges in different zones.

@@ -12,7 +12,7 @@ import kotlinx.coroutines.withContext
  * 幂等性：通过比较最近一次定期发放的时间与当前周期边界来避免重复发放。
  * 线程：使用 DatabaseHelper.processingMutex 保证跨协程的串行执行，避免并发插入重复记录。
  */
-suspend fun DatabaseHelper.processRegularAllowances(userId: Any): Unit = withContext(Dispatchers.IO) {
+suspend fun DatabaseHelper.applyRegularAllowances(userId: Any): Unit = withContext(Dispatchers.IO) {
     // 获取处理锁，保证同一时间只有一个协程执行发放逻辑，防止重复发放
     DatabaseHelper.processingMutex.withLock {
         // 转为字符串后查询
@@ -85,8 +85,8 @@ suspend fun DatabaseHelper.processRegularAllowances(userId: Any): Unit = withCon
             type = 3,
             amount = user.regular_amount,
             timestamp = now,
-            category = "定期生活费",
-            remarks = "系统定期自动发放"
+            tag = "定期生活费",
+            note = "系统定期自动发放"
         ))
         
         // 7. 触发同步

@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
  * - 然后触发一次同步。
  * - 注意：家庭本身不会被删除。
  */
-suspend fun DatabaseHelper.resetUserData(userId: Any): Unit = withContext(Dispatchers.IO) {
+suspend fun DatabaseHelper.clearUserData(userId: Any): Unit = withContext(Dispatchers.IO) {
     // Marks every record in the user's family, not only this user's rows; a null family id marks
     // nothing and triggers no sync.
     val familyId = getFamilyIdForUser(userId.toString()) ?: return@withContext
@@ -23,19 +23,19 @@ suspend fun DatabaseHelper.resetUserData(userId: Any): Unit = withContext(Dispat
         db.transactionDao().update(
             tx.copy(
                 updated_at = now,
-                sync_status = 2
+                sync_state = 2
             )
         )
     }
 
     // 2) 重置家庭存钱目标（同样只做标记）
     db.goalDao().getGoalsByFamily(familyId).forEach { goal ->
-        db.goalDao().update(goal.copy(updated_at = now, sync_status = 2))
+        db.goalDao().update(goal.copy(updated_at = now, sync_state = 2))
     }
 
     // 3) 重置家庭资产投资（同样只做标记）
     db.investmentDao().getInvestmentsByFamily(familyId).forEach { inv ->
-        db.investmentDao().update(inv.copy(updated_at = now, sync_status = 2))
+        db.investmentDao().update(inv.copy(updated_at = now, sync_state = 2))
     }
 
     // 4) 触发同步，传播上述变更

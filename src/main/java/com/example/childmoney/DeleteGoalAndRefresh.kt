@@ -7,10 +7,10 @@ import kotlinx.coroutines.withContext
 /**
  * Deletes the goal on the caller's dispatcher, then refreshes the screen on Main.
  */
-private suspend fun GoalFragment.deleteGoalAndRefresh(goal: Goal, dialog: AlertDialog) {
+internal suspend fun GoalFragment.deleteGoalAndRefresh(goal: Goal, dialog: AlertDialog) {
     dbHelper.deleteGoal(goal.id)
     // The dialog and views may only be touched on Main.
     withContext(Dispatchers.Main) {
-        refreshAfterDelete(dialog)
+        onGoalDeleted(dialog)
     }
 }

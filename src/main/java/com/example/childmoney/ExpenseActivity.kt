@@ -79,7 +79,7 @@ class ExpenseActivity : AppCompatActivity() {
             val note = etNote.text.toString()
 
             if (editingTransactionId != null) {
-                dbHelper.updateTransaction(editingTransactionId!!, amount, selectedTag!!, note)
+                dbHelper.updateTransaction(editingTransactionId!!, amount, note, selectedTag!!)
                 Toast.makeText(this, "更新成功！", Toast.LENGTH_SHORT).show()
                 finish()
             } else {

@@ -207,7 +207,7 @@ class FeedbackActivity : AppCompatActivity() {
         
         val body = Gson().toJson(json).toRequestBody("application/json".toMediaType())
         val request = Request.Builder()
-            .url(API_URL)
+            .url(ServerConfig.url(this, API_URL))
             .addHeader("Authorization", "Bearer $accessToken")
             .post(body)
             .build()
@@ -315,7 +315,7 @@ class FeedbackActivity : AppCompatActivity() {
         val client = OkHttpClient()
         val body = Gson().toJson(payload).toRequestBody("application/json".toMediaType())
         val request = Request.Builder()
-            .url(API_URL)
+            .url(ServerConfig.url(this, API_URL))
             .addHeader("Authorization", "Bearer $accessToken")
             .post(body)
             .build()

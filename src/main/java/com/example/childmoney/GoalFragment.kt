@@ -46,16 +46,16 @@ class GoalFragment : Fragment() {
     private lateinit var viewRewards: View
     private lateinit var viewManagement: View
     
-    private lateinit var rvGoals: RecyclerView
-    private lateinit var rvHistoryGoals: RecyclerView
-    private lateinit var rvTasks: RecyclerView
-    private lateinit var rvCompletedTasks: RecyclerView
-    private lateinit var rvAvailableProducts: RecyclerView
-    private lateinit var rvMyInvestments: RecyclerView
+    internal lateinit var rvGoals: RecyclerView
+    internal lateinit var rvHistoryGoals: RecyclerView
+    internal lateinit var rvTasks: RecyclerView
+    internal lateinit var rvCompletedTasks: RecyclerView
+    internal lateinit var rvAvailableProducts: RecyclerView
+    internal lateinit var rvMyInvestments: RecyclerView
     
-    private lateinit var db: AppDatabase
-    private lateinit var dbHelper: DatabaseHelper
-    private var currentUserId: String? = null
+    internal lateinit var db: AppDatabase
+    internal lateinit var dbHelper: DatabaseHelper
+    internal var currentUserId: String? = null
     private var ownerUserId: String? = null
 
     override fun onCreateView(
@@ -149,7 +149,7 @@ class GoalFragment : Fragment() {
      * Preferences are re-read on every refresh, so account changes made elsewhere are picked up.
      * owner_user_id is only read here, never written.
      */
-    private fun internalRefresh(rootView: View) {
+    internal fun internalRefresh(rootView: View) {
         val prefs = requireContext().getSharedPreferences("ChildMoneyPrefs", Context.MODE_PRIVATE)
         currentUserId = prefs.getString("current_user_id", null)
         ownerUserId = prefs.getString("owner_user_id", null)
@@ -300,97 +300,17 @@ class GoalFragment : Fragment() {
                 val goalCompletionProgress = if (totalCount > 0) (achievedCount.toDouble() / totalCount * 100).toInt() else 0
                 
                 withContext(Dispatchers.Main) {
-                    view.findViewById<TextView>(R.id.tvGoalProgressText)?.text = "$achievedCount/$totalCount"
-                    view.findViewById<android.widget.ProgressBar>(R.id.pbGoalCompletion)?.progress = goalCompletionProgress
-                    view.findViewById<TextView>(R.id.tvGoalCompletionPercent)?.text = "$goalCompletionProgress%"
                     // The history link is hidden when nothing has been redeemed.
                     view.findViewById<TextView>(R.id.tvHistoryGoals)?.visibility = if (historyGoals.isEmpty()) View.GONE else View.VISIBLE
-                    
-                    rvGoals.adapter = object : RecyclerView.Adapter<GoalViewHolder>() {
-                        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) = 
-                            GoalViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.item_goal_compact, parent, false))
-                        
-                        override fun getItemCount() = activeGoals.size
-
-                        @SuppressLint("SetTextI18n")
-                        override fun onBindViewHolder(holder: GoalViewHolder, position: Int) {
-                            val g = activeGoals[position]
-                            val accumulated = goalProgressMap[g.id] ?: 0.0
-                            holder.tvName.text = g.name
-                            // accumulated never exceeds the target, so pct stays within 0..100 and
-                            // is truncated. A target of 0 gives pct 0.
-                            val pct = if (g.targetAmount > 0) (accumulated * 100 / g.targetAmount).toInt() else 0
-                            holder.pb.progress = pct
-                            holder.tvPercent.text = "$pct%"
-                            holder.ivIcon.setImageResource(g.icon)
-
-                            when(g.type) {
-                                0 -> {
-                                    holder.tvPriority.text = "高优先级"
-                                    holder.tvPriority.setTextColor(Color.parseColor("#2196F3"))
-                                    holder.tvPriority.setBackgroundResource(R.drawable.bg_tag_blue)
-                                }
-                                1 -> {
-                                    holder.tvPriority.text = "中优先级"
-                                    holder.tvPriority.setTextColor(Color.parseColor("#FFC107"))
-                                    holder.tvPriority.setBackgroundResource(R.drawable.bg_tag_yellow)
-                                }
-                                else -> {
-                                    holder.tvPriority.text = "低优先级"
-                                    holder.tvPriority.setTextColor(Color.parseColor("#9E9E9E"))
-                                    holder.tvPriority.setBackgroundResource(R.drawable.bg_tag_grey)
-                                }
-                            }
-
-                            // A goal counts as reached once its allocation covers the target. A
-                            // zero target is always reached, so its text reads 100% while the bar
-                            // stays at 0.
-                            if (accumulated >= g.targetAmount) {
-                                holder.tvPercent.text = "100%"
-                            }
-
-                            holder.itemView.setOnClickListener {
-                                // accumulated is captured at bind time, so a tap uses the
-                                // allocation from the last refresh, not the live balance.
-                                if (accumulated >= g.targetAmount) {
-                                    showRedeemGoalDialog(g, view)
-                                } else {
-                                    // 未达成时提示目标金额
-                                    Toast.makeText(requireContext(), "当前科目：${g.name}\n完成该心愿所需金额：¥${g.targetAmount}", Toast.LENGTH_SHORT).show()
-                                }
-                            }
-
-                            holder.itemView.setOnLongClickListener {
-                                showGoalActionPopup(g, it)
-                                true
-                            }
-                        }
-                    }
-
-                    rvHistoryGoals.adapter = object : RecyclerView.Adapter<HistoryGoalInlineViewHolder>() {
-                        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) = 
-                            HistoryGoalInlineViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.item_reward_history_row, parent, false))
-                        override fun getItemCount() = historyGoals.size
-                        override fun onBindViewHolder(holder: HistoryGoalInlineViewHolder, position: Int) {
-                            val g = historyGoals[position]
-                            holder.tvName.text = g.name
-                            holder.tvDate.text = "已完成"
-                            holder.tvAmount.text = "¥ ${String.format(Locale.CHINA, "%.2f", g.targetAmount)}"
-                            holder.tvAmount.setTextColor(Color.parseColor("#4CAF50"))
-                            holder.itemView.setOnLongClickListener {
-                                showGoalActionPopup(g, it)
-                                true
-                            }
-                        }
-                    }
                 }
+                setupGoalList(view, activeGoals, historyGoals, goalProgressMap, totalCount, achievedCount, goalCompletionProgress)
             } catch (e: Exception) {
                 android.util.Log.e("GoalFragment", "Error in setupGoalList", e)
             }
         }
     }
 
-    private fun showGoalActionPopup(goal: Goal, anchorView: View) {
+    internal fun showGoalActionPopup(goal: Goal, anchorView: View) {
         val context = requireContext()
         val popupView = LayoutInflater.from(context).inflate(R.layout.popup_goal_actions, null)
         val popupWindow = PopupWindow(popupView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true).apply {
@@ -462,13 +382,13 @@ class GoalFragment : Fragment() {
         btnCancel.setOnClickListener { dialog.dismiss() }
         btnDelete.setOnClickListener {
             lifecycleScope.launch(Dispatchers.IO) {
-                deleteGoal(this@GoalFragment, goal, dialog)
+                deleteGoalAndRefresh(goal, dialog)
             }
         }
         dialog.show()
     }
 
-    private fun showRedeemGoalDialog(goal: Goal, view: View) {
+    internal fun showRedeemGoalDialog(goal: Goal, view: View) {
         // userId is captured now, so the redemption uses the child selected when the dialog
         // opened.
         val userId = currentUserId ?: return
@@ -476,7 +396,8 @@ class GoalFragment : Fragment() {
             val ownerUser = db.userDao().getUserById(ownerUserId ?: "")
             withContext(Dispatchers.Main) {
                 // Eco mode comes from the owner account, not the child. When it is enabled,
-                // redemption needs one more confirmation. Otherwise it starts right away.
+                // redemption needs one more confirmation. Otherwise the redeem dialog opens
+                // right away.
                 if (ownerUser?.eco_mode_enabled == 1) {
                     // 环保模式：弹出确认框
                     AlertDialog.Builder(requireContext())
@@ -484,21 +405,17 @@ class GoalFragment : Fragment() {
                         .setMessage("“我攒钱是为了养活地球！”\n你确定要购买这个已经达成的心愿吗？")
                         .setNegativeButton("取消", null)
                         .setPositiveButton("我要花掉它") { _, _ ->
-                            lifecycleScope.launch(Dispatchers.IO) {
-                                redeemGoal(userId, goal, view)
-                            }
+                            redeemGoalDialogContent(ownerUser, goal, userId, view)
                         }
                         .show()
                 } else {
-                    lifecycleScope.launch(Dispatchers.IO) {
-                        redeemGoal(userId, goal, view)
-                    }
+                    redeemGoalDialogContent(ownerUser, goal, userId, view)
                 }
             }
         }
     }
 
-    private fun setupTaskList(view: View) {
+    internal fun setupTaskList(view: View) {
         val userId = currentUserId ?: return
         rvTasks = view.findViewById(R.id.rvTasks)
         rvTasks.layoutManager = LinearLayoutManager(requireContext())
@@ -520,44 +437,7 @@ class GoalFragment : Fragment() {
                     // shows at most five entries.
                     view.findViewById<TextView>(R.id.tvHistoryTasks)?.visibility = if (historyTasks.isEmpty()) View.GONE else View.VISIBLE
                     
-                    rvTasks.adapter = object : RecyclerView.Adapter<TaskViewHolder>() {
-                        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) = 
-                            TaskViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.item_reward_task_v2, parent, false))
-                        override fun getItemCount() = activeTasks.size
-                        @SuppressLint("SetTextI18n")
-                        override fun onBindViewHolder(holder: TaskViewHolder, position: Int) {
-                            val t = activeTasks[position]
-                            holder.tvTitle.text = t.name
-                            holder.tvReward.text = "+¥ ${String.format(Locale.CHINA, "%.2f", t.reward)}"
-                            holder.tvDeadline.text = "截止: ${t.deadline}"
-                            
-                            // Both branches open the same confirmation. Eco mode changes only the
-                            // button label.
-                            if (ownerUser?.eco_mode_enabled == 1) {
-                                holder.btnAction.text = "我不需要这个"
-                                holder.btnAction.setOnClickListener { showConfirmTaskDialog(t, view) }
-                            } else {
-                                holder.btnAction.text = "完成"
-                                holder.btnAction.setOnClickListener { showConfirmTaskDialog(t, view) }
-                            }
-                        }
-                    }
-
-                    rvCompletedTasks.adapter = object : RecyclerView.Adapter<HistoryTaskViewHolder>() {
-                        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) = 
-                            HistoryTaskViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.item_reward_history_row, parent, false))
-                        override fun getItemCount() = limitedHistory.size
-                        @SuppressLint("SetTextI18n")
-                        override fun onBindViewHolder(holder: HistoryTaskViewHolder, position: Int) {
-                            val t = limitedHistory[position]
-                            holder.tvTitle.text = t.name
-                            // Status 2 marks a declined task. It shows grey text and no reward.
-                            // Other rows show the deadline and the reward in green.
-                            holder.tvTime.text = if (t.status == 2) "已拒绝" else t.deadline
-                            holder.tvReward.text = if (t.status == 2) "不需要" else "+¥ ${String.format(Locale.CHINA, "%.2f", t.reward)}"
-                            holder.tvReward.setTextColor(if (t.status == 2) Color.parseColor("#9E9E9E") else Color.parseColor("#4CAF50"))
-                        }
-                    }
+                    setupTaskListViews(historyTasks, activeTasks, view, userId, ownerUser, limitedHistory)
                 }
             } catch (e: Exception) {
                 android.util.Log.e("GoalFragment", "Error in setupTaskList", e)
@@ -565,7 +445,7 @@ class GoalFragment : Fragment() {
         }
     }
 
-    private fun showConfirmTaskDialog(task: RewardTask, view: View) {
+    internal fun showConfirmTaskDialog(task: RewardTask, view: View) {
         val userId = currentUserId ?: return
         val dialog = BottomSheetDialog(requireContext())
         val dialogView = LayoutInflater.from(requireContext()).inflate(R.layout.dialog_confirm_task, null)
@@ -583,7 +463,7 @@ class GoalFragment : Fragment() {
         dialog.show()
     }
 
-    private fun setupManagementList(view: View) {
+    internal fun setupManagementList(view: View) {
         val userId = currentUserId ?: return
         rvAvailableProducts = view.findViewById(R.id.rvAvailableProducts)
         rvMyInvestments = view.findViewById(R.id.rvMyInvestments)
@@ -604,44 +484,7 @@ class GoalFragment : Fragment() {
                 }
                 val investments = rawInvs
                 withContext(Dispatchers.Main) {
-                    rvAvailableProducts.adapter = object : RecyclerView.Adapter<ProductViewHolder>() {
-                        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) = 
-                            ProductViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.item_investment_product_v2, parent, false))
-                        override fun getItemCount() = products.size
-                        @SuppressLint("SetTextI18n")
-                        override fun onBindViewHolder(holder: ProductViewHolder, position: Int) {
-                            val p = products[position]
-                            holder.tvName.text = p.name
-                            holder.tvInfo.text = "期限: ${p.duration}${p.unit}"
-                            holder.tvRate.text = "${p.rate}%"
-                            holder.btnBuy.setOnClickListener { showBuyProductDialog(p, view) }
-                        }
-                    }
-
-                    rvMyInvestments.adapter = object : RecyclerView.Adapter<MyInvViewHolder>() {
-                        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) = 
-                            MyInvViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.item_my_investment_v2, parent, false))
-                        override fun getItemCount() = investments.size
-                        @SuppressLint("SetTextI18n")
-                        override fun onBindViewHolder(holder: MyInvViewHolder, position: Int) {
-                            val inv = investments[position]
-                            // Only hour and minute are shown, so an end time on a later day reads
-                            // the same as one later today.
-                            val sdf = java.text.SimpleDateFormat("HH:mm", Locale.CHINA)
-                            holder.tvName.text = inv.productName
-                            holder.tvAmount.text = "¥ ${String.format(Locale.CHINA, "%.2f", inv.amount)}"
-                            holder.tvEndTime.text = "可结算 ${sdf.format(Date(inv.endTime))}"
-                            holder.tvStatus.text = "办理中"
-                            holder.tvStatus.setBackgroundResource(R.drawable.bg_tag_blue)
-                            // This row shows interest for the whole term, from start to end,
-                            // unlike the running total, which only counts elapsed time. For
-                            // example, 500 at 7.3% for 5 days gives 500 × 0.073 × 5 / 365 = 0.50.
-                            val durationMs = inv.endTime - inv.startTime
-                            val durationDays = durationMs.toDouble() / (24 * 60 * 60 * 1000)
-                            val interest = inv.amount * (inv.rate / 100.0) * (durationDays / 365.0)
-                            holder.tvProfit.text = "+¥ ${String.format(Locale.CHINA, "%.2f", interest)}"
-                        }
-                    }
+                    setupManagementListViews(products, view, investments)
                 }
             } catch (e: Exception) {
                 android.util.Log.e("GoalFragment", "Error in setupManagementList", e)
@@ -649,7 +492,7 @@ class GoalFragment : Fragment() {
         }
     }
 
-    private fun showBuyProductDialog(product: InvestmentProduct, view: View) {
+    internal fun showBuyProductDialog(product: InvestmentProduct, view: View) {
         val userId = currentUserId ?: return
         val dialog = AlertDialog.Builder(requireContext()).create()
         val dialogView = LayoutInflater.from(requireContext()).inflate(R.layout.dialog_confirm_investment, null)
@@ -689,7 +532,7 @@ class GoalFragment : Fragment() {
             }
 
             lifecycleScope.launch(Dispatchers.IO) {
-                buyProduct(this@GoalFragment, userId, amount, product, dialog, view)
+                buyProduct(userId, amount, product, dialog, view)
             }
         }
         dialog.show()

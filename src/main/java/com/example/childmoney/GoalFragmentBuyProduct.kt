@@ -4,11 +4,12 @@ import android.view.View
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import com.example.childmoney.db.InvestmentEntity
+import com.example.childmoney.db.TransactionEntity
 import java.util.Calendar
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun GoalFragment.buyProduct(uid: String, amount: Double, product: InvestmentProduct, dialog: AlertDialog, root: View) {
+internal suspend fun GoalFragment.buyProduct(uid: String, amount: Double, product: InvestmentProduct, dialog: AlertDialog, root: View) {
     // Check limits
     val activeInvestments = db.investmentDao().getActiveInvestments(uid)
     // The cap is checked before the balance, so a user already holding 10 active investments is
@@ -40,16 +41,18 @@ private suspend fun GoalFragment.buyProduct(uid: String, amount: Double, product
     val endTime = cal.timeInMillis
 
     val record = InvestmentEntity(
-        uid = uid,
-        productId = product.id,
+        user_id = uid,
+        product_id = product.id,
         amount = amount,
-        startTime = startTime,
-        endTime = endTime,
-        isFinished = 0,
-        timestamp = System.currentTimeMillis(),
-        syncStatus = 1
+        start_time = startTime,
+        end_time = endTime,
+        status = 0,
+        updated_at = System.currentTimeMillis(),
+        sync_state = 1
     )
     db.investmentDao().insert(record)
+    // The subscription leaves the balance as an expense; the principal comes back at maturity.
+    db.transactionDao().insert(TransactionEntity(user_id = uid, type = 1, amount = amount, timestamp = startTime, tag = "理财申购", note = "申购理财产品: ${product.name}"))
     
     // Dialog, Toast and list rebuild touch views, so they run on the main thread.
     withContext(Dispatchers.Main) {

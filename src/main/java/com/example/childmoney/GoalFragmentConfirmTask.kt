@@ -7,12 +7,12 @@ import com.google.android.material.bottomsheet.BottomSheetDialog
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun GoalFragment.confirmTask(uid: String, task: RewardTask, root: View, dialog: BottomSheetDialog) {
+internal suspend fun GoalFragment.confirmTask(uid: String, task: RewardTask, root: View, dialog: BottomSheetDialog) {
     val transaction = TransactionEntity(
-        uid = uid,
+        user_id = uid,
         type = 0,
         amount = task.reward,
-        category = "任务奖励",
+        tag = "任务奖励",
         note = "完成任务: ${task.name}",
         timestamp = System.currentTimeMillis()
     )
@@ -22,7 +22,7 @@ private suspend fun GoalFragment.confirmTask(uid: String, task: RewardTask, root
 
     val taskRecord = db.taskDao().getActiveTasks(uid).find { it.id == task.id }
     taskRecord?.let {
-        db.taskDao().update(it.copy(status = 2, timestamp = System.currentTimeMillis(), syncStatus = 1))
+        db.taskDao().update(it.copy(status = 2, updated_at = System.currentTimeMillis(), sync_state = 1))
     }
 
     // Runs after the status update, so the task just marked 2 is already stored when cleanup runs.

@@ -6,7 +6,7 @@ import androidx.appcompat.app.AlertDialog
 /**
  * Shows a Toast without switching dispatcher, so callers must already be on the main thread.
  */
-private suspend fun GoalFragment.onGoalDeleted(dialog: AlertDialog) {
+internal suspend fun GoalFragment.onGoalDeleted(dialog: AlertDialog) {
     Toast.makeText(requireContext(), getString(R.string.goal_deleted_msg), Toast.LENGTH_SHORT).show()
     refreshData()
     dialog.dismiss()

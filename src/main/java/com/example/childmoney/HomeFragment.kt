@@ -256,10 +256,10 @@ class HomeFragment : Fragment() {
             lifecycleScope.launch(Dispatchers.IO) {
                 val entity = db.transactionDao().getTransactionById(transaction.id)
                 entity?.let {
-                    // Soft delete. The row is kept and marked with sync_status 2 and a fresh
+                    // Soft delete. The row is kept and marked with sync_state 2 and a fresh
                     // updated_at, so the sync push carries the deletion instead of the row simply
                     // disappearing locally.
-                    val updated = it.copy(updated_at = System.currentTimeMillis(), sync_status = 2)
+                    val updated = it.copy(updated_at = System.currentTimeMillis(), sync_state = 2)
                     db.transactionDao().update(updated)
                     com.example.childmoney.sync.SupabaseManager.getInstance(requireContext()).pushLocalChanges(updated.family_id ?: "")
                 }
@@ -401,10 +401,10 @@ class HomeFragment : Fragment() {
             .map {
                 RewardTask(
                     id = it.id,
-                    user_id = it.user_id,
+                    userId = it.user_id,
                     name = it.name,
                     reward = it.reward,
-                    created_at = it.deadline,
+                    deadline = it.deadline,
                     status = it.status
                 )
             }

@@ -99,7 +99,7 @@ class IncomeActivity : AppCompatActivity() {
 
             // Edit mode updates the existing row; otherwise a new type 0 (income) row is added.
             editingTransactionId?.let { id ->
-                dbHelper.updateTransaction(id, amountVal, selectedTag!!, note)
+                dbHelper.updateTransaction(id, amountVal, note, selectedTag!!)
                 Toast.makeText(this, "更新成功！", Toast.LENGTH_SHORT).show()
                 finish()
             } ?: run {

@@ -74,7 +74,7 @@ class MainActivity : AppCompatActivity() {
         prefs = getSharedPreferences("ChildMoneyPrefs", MODE_PRIVATE)
         
         // 初始化全局 SupabaseManager
-        supabaseManager = ChildMoneyApplication.instance.supabaseManager
+        supabaseManager = ChildMoneyApplication.getInstance().supabaseManager
         
         // 每次进入 App 尝试从本地获取数据（验证登录状态）
         ownerUserId = prefs.getString("owner_user_id", null)

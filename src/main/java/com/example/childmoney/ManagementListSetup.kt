@@ -10,6 +10,6 @@ internal fun GoalFragment.setupManagementListViews(
     root: View,
     myInvestments: List<Investment>
 ) {
-    rvAvailableProducts.adapter = ManagementProductAdapter(products, this, root)
-    rvMyInvestments.adapter = ManagementInvestmentAdapter(myInvestments, this)
+    rvAvailableProducts.adapter = ProductAdapter(products, this, root)
+    rvMyInvestments.adapter = MyInvestmentAdapter(myInvestments, this)
 }

@@ -12,11 +12,11 @@ import kotlinx.coroutines.withContext
  * exists.
  */
 internal suspend fun GoalFragment.redeemGoal(uid: String, goal: Goal, root: View, dialog: BottomSheetDialog) {
-    val tx = TransactionEntity(uid = uid, type = 1, amount = goal.targetAmount, category = "心愿达成", note = "兑现心愿: ${goal.name}", createdAt = System.currentTimeMillis())
+    val tx = TransactionEntity(user_id = uid, type = 1, amount = goal.targetAmount, tag = "心愿达成", note = "兑现心愿: ${goal.name}", timestamp = System.currentTimeMillis())
     db.transactionDao().insert(tx)
     // 标记心愿为已兑现
     db.goalDao().getGoalById(goal.id)?.let { g ->
-        db.goalDao().update(g.copy(status = 1, completedDate = System.currentTimeMillis(), updatedAt = System.currentTimeMillis(), dataVersion = 1))
+        db.goalDao().update(g.copy(status = 1, completed_at = System.currentTimeMillis(), updated_at = System.currentTimeMillis(), sync_state = 1))
     }
     dbHelper.cleanupRedeemedGoals(uid)
     // The UI updates run on Main only after every write above has finished.

@@ -12,7 +12,7 @@ import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-private fun GoalFragment.redeemGoalDialogContent(
+internal fun GoalFragment.redeemGoalDialogContent(
     ownerUser: UserEntity?,
     goal: Goal,
     uid: String,

@@ -43,9 +43,9 @@ class TaskRewardAdapter(
                     val currentActive = fragment.db.taskDao().getActiveTasks(uid)
                     val originalTask = currentActive.find { it.id == task.id }
                     if (originalTask != null) {
-                        // Marks the task done: status 1, completion time now, and pendingSync set
+                        // Marks the task done: status 1, updated_at now, and sync_state set
                         // to 1.
-                        fragment.db.taskDao().update(originalTask.copy(status = 1, completedAt = System.currentTimeMillis(), pendingSync = 1))
+                        fragment.db.taskDao().update(originalTask.copy(status = 1, updated_at = System.currentTimeMillis(), sync_state = 1))
                     }
                     // The list is rebuilt on the main thread whether or not a row was updated.
                     withContext(Dispatchers.Main) { fragment.setupTaskList(root) }

@@ -154,8 +154,8 @@ class UserManagementActivity : AppCompatActivity() {
                 db.userDao().update(entity.copy(
                     family_id = familyId,
                     invitation_code = jsonObj.toString(),
-                    updatedAt = System.currentTimeMillis(),
-                    syncStatus = 1
+                    updated_at = System.currentTimeMillis(),
+                    sync_state = 1
                 ))
                 triggerSync(familyId)
                 codeInfo = jsonObj
@@ -243,8 +243,8 @@ class UserManagementActivity : AppCompatActivity() {
                         gender = gender,
                         age = age,
                         role = "child",
-                        updatedAt = System.currentTimeMillis(),
-                        syncStatus = 1
+                        updated_at = System.currentTimeMillis(),
+                        sync_state = 1
                     )
                     db.userDao().insert(newChild)
                     triggerSync(familyId)
@@ -319,8 +319,8 @@ class UserManagementActivity : AppCompatActivity() {
                             name = name,
                             gender = gender,
                             age = age,
-                            updatedAt = System.currentTimeMillis(),
-                            syncStatus = 1
+                            updated_at = System.currentTimeMillis(),
+                            sync_state = 1
                         )
                         db.userDao().update(finalEntity)
                         triggerSync(finalEntity.family_id)
@@ -358,11 +358,11 @@ class UserManagementActivity : AppCompatActivity() {
                         lifecycleScope.launch(Dispatchers.IO) {
                             val targetUser = db.userDao().getUserById(user.id)
                             if (targetUser != null) {
-                                // Deletion only marks the row with syncStatus 2 and a new
+                                // Deletion only marks the row with sync_state 2 and a new
                                 // timestamp. The row stays in the database for sync to push.
                                 db.userDao().update(targetUser.copy(
-                                    updatedAt = System.currentTimeMillis(),
-                                    syncStatus = 2
+                                    updated_at = System.currentTimeMillis(),
+                                    sync_state = 2
                                 ))
                                 triggerSync(targetUser.family_id)
                             }

@@ -1,12 +1,15 @@
 package com.example.childmoney.db
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import java.util.UUID
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.Transient
 
 @Serializable
+@Entity(tableName = "goals")
 data class GoalEntity(
-    val id: String = UUID.randomUUID().toString(),
+    @PrimaryKey val id: String = UUID.randomUUID().toString(),
     val family_id: String? = null,
     val user_id: String = "",
     val name: String = "",

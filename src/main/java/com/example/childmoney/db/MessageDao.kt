@@ -27,7 +27,11 @@ interface MessageDao : BaseDao<MessageEntity> {
     @Query("SELECT MAX(timestamp) FROM messages WHERE sender_openid = :myOpenid OR receiver_openid = :myOpenid")
     fun getMyLastUpdatedAt(myOpenid: String): Long?
     
-    // 获取所有未同步消息 (sync_state = 0)
-    @Query("SELECT * FROM messages WHERE sync_state = 0")
+    // 获取所有未同步消息 (sync_state = 1)
+    @Query("SELECT * FROM messages WHERE sync_state = 1")
     fun getUnsyncedMessages(): List<MessageEntity>
+
+    // 本地已删除、待同步删除的消息 (sync_state = 2)
+    @Query("SELECT * FROM messages WHERE sync_state = 2")
+    fun getLocallyDeletedMessages(): List<MessageEntity>
 }

@@ -1,5 +1,7 @@
 package com.example.childmoney.db
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import java.util.UUID
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.Transient
@@ -8,8 +10,9 @@ import kotlinx.serialization.Transient
  * 留言记录实体
  */
 @Serializable
+@Entity(tableName = "messages")
 data class MessageEntity(
-    val id: String = UUID.randomUUID().toString(),
+    @PrimaryKey val id: String = UUID.randomUUID().toString(),
 
     val sender_openid: String = "",      // 发送者 OpenID
 

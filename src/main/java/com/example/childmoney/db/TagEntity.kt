@@ -1,5 +1,7 @@
 package com.example.childmoney.db
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import java.util.UUID
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.Transient
@@ -8,8 +10,9 @@ import kotlinx.serialization.Transient
  * Each new instance gets a random id and the current time; decoding always resets sync_state to 1.
  */
 @Serializable
+@Entity(tableName = "tags")
 data class TagEntity(
-    val id: String = UUID.randomUUID().toString(),
+    @PrimaryKey val id: String = UUID.randomUUID().toString(),
     val family_id: String? = null,
     val type: Int = 0,
     val name: String = "",

@@ -1,5 +1,7 @@
 package com.example.childmoney.db
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import java.util.UUID
 import kotlinx.serialization.Serializable
 
@@ -8,8 +10,9 @@ import kotlinx.serialization.Serializable
  * always get 1.
  */
 @Serializable
+@Entity(tableName = "transactions")
 data class TransactionEntity(
-    val id: String = UUID.randomUUID().toString(),
+    @PrimaryKey val id: String = UUID.randomUUID().toString(),
     val family_id: String? = null,
     val user_id: String = "", // 关联到 UserEntity.id
     val type: Int = 0,

@@ -4,14 +4,15 @@ import androidx.room.Dao
 import androidx.room.Query
 
 /**
- * sync_state 0 marks unsynced rows and 2 marks local deletions awaiting sync; rows with any other
- * value appear in neither list. getLastUpdatedAt returns null when the family has no users.
+ * sync_state 1 marks unsynced rows and 2 marks local deletions awaiting sync; rows in step (0)
+ * appear in neither list, and getAllUsers leaves out the deleted ones. getLastUpdatedAt returns
+ * null when the family has no users.
  */
 @Dao
 interface UserDao : BaseDao<UserEntity> {
 
     // 查询全本地的用户
-    @Query("SELECT * FROM users")
+    @Query("SELECT * FROM users WHERE sync_state != 2")
     fun getAllUsers(): List<UserEntity>
 
     // 按 openid 查找单个账号
@@ -23,7 +24,7 @@ interface UserDao : BaseDao<UserEntity> {
     fun getLastUpdatedAt(familyId: String): Long?
 
     // 尚未同步的用户
-    @Query("SELECT * FROM users WHERE sync_state = 0")
+    @Query("SELECT * FROM users WHERE sync_state = 1")
     fun getUnsyncedUsers(): List<UserEntity>
 
     // 本地已删除、待同步删除的用户

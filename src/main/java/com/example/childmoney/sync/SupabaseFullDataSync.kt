@@ -10,7 +10,6 @@ import com.example.childmoney.db.TransactionEntity
 import com.example.childmoney.db.UserEntity
 import io.github.jan.supabase.postgrest.from
 import io.github.jan.supabase.postgrest.query.Columns
-import io.github.jan.supabase.postgrest.result.decodeList
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -36,9 +35,9 @@ internal class SupabaseFullDataSync(
             }.decodeList<UserEntity>()
             if (users.isNotEmpty()) {
                 val dao = manager.db.userDao()
-                // Every fetched row is stored with syncStatus forced to 0, whatever value the
+                // Every fetched row is stored with sync_state forced to 0, whatever value the
                 // server sent.
-                users.forEach { dao.insert(it.copy(syncStatus = 0)) }
+                users.forEach { dao.insert(it.copy(sync_state = 0)) }
             }
         } catch (e: Exception) {
             Log.e("SupabaseSync", "Failed to sync table users: ${e.message}", e)
@@ -64,7 +63,7 @@ internal class SupabaseFullDataSync(
             }.decodeList<TransactionEntity>()
             if (transactions.isNotEmpty()) {
                 val dao = manager.db.transactionDao()
-                transactions.forEach { dao.insert(it.copy(syncStatus = 0)) }
+                transactions.forEach { dao.insert(it.copy(sync_state = 0)) }
             }
         } catch (e: Exception) {
             Log.e("SupabaseSync", "Failed to sync table transactions: ${e.message}", e)
@@ -83,7 +82,7 @@ internal class SupabaseFullDataSync(
             }.decodeList<TagEntity>()
             if (tags.isNotEmpty()) {
                 val dao = manager.db.tagDao()
-                tags.forEach { dao.insert(it.copy(syncStatus = 0)) }
+                tags.forEach { dao.insert(it.copy(sync_state = 0)) }
             }
         } catch (e: Exception) {
             Log.e("SupabaseSync", "Failed to sync table tags: ${e.message}", e)
@@ -102,7 +101,7 @@ internal class SupabaseFullDataSync(
             }.decodeList<GoalEntity>()
             if (goals.isNotEmpty()) {
                 val dao = manager.db.goalDao()
-                goals.forEach { dao.insert(it.copy(syncStatus = 0)) }
+                goals.forEach { dao.insert(it.copy(sync_state = 0)) }
             }
         } catch (e: Exception) {
             Log.e("SupabaseSync", "Failed to sync table goals: ${e.message}", e)
@@ -121,7 +120,7 @@ internal class SupabaseFullDataSync(
             }.decodeList<TaskEntity>()
             if (tasks.isNotEmpty()) {
                 val dao = manager.db.taskDao()
-                tasks.forEach { dao.insert(it.copy(syncStatus = 0)) }
+                tasks.forEach { dao.insert(it.copy(sync_state = 0)) }
             }
         } catch (e: Exception) {
             Log.e("SupabaseSync", "Failed to sync table tasks: ${e.message}", e)
@@ -142,7 +141,7 @@ internal class SupabaseFullDataSync(
             }.decodeList<InvestmentProductEntity>()
             if (products.isNotEmpty()) {
                 val dao = manager.db.investmentProductDao()
-                products.forEach { dao.insert(it.copy(syncStatus = 0)) }
+                products.forEach { dao.insert(it.copy(sync_state = 0)) }
             }
         } catch (e: Exception) {
             Log.e("SupabaseSync", "Failed to sync table investment_products: ${e.message}", e)
@@ -161,7 +160,7 @@ internal class SupabaseFullDataSync(
             }.decodeList<InvestmentEntity>()
             if (investments.isNotEmpty()) {
                 val dao = manager.db.investmentDao()
-                investments.forEach { dao.insert(it.copy(syncStatus = 0)) }
+                investments.forEach { dao.insert(it.copy(sync_state = 0)) }
             }
         } catch (e: Exception) {
             Log.e("SupabaseSync", "Failed to sync table investments: ${e.message}", e)

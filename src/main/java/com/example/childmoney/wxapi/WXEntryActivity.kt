@@ -7,6 +7,7 @@ import android.util.Log
 import android.widget.Toast
 import com.example.childmoney.MainActivity
 import com.example.childmoney.RoleSelectionActivity
+import com.example.childmoney.ServerConfig
 import com.example.childmoney.db.AppDatabase
 import com.example.childmoney.db.UserEntity
 import com.example.childmoney.sync.SupabaseManager
@@ -108,7 +109,7 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
         val requestBody = jsonString.toRequestBody("application/json; charset=utf-8".toMediaType())
 
         val request = Request.Builder()
-            .url(AUTH_URL)
+            .url(ServerConfig.url(this, AUTH_URL))
             .post(requestBody)
             .build()
 
@@ -181,7 +182,7 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
             val uuid = data.uuid ?: ""
             val username = data.nickname ?: "微信用户"
             val avatarUrl = data.avatar ?: ""
-            // The openid serves as both unionId and familyId. A missing openid becomes "", and
+            // The openid serves as both openid and family_id. A missing openid becomes "", and
             // that empty id is also what sync fetches.
             val familyId = data.openid ?: ""
             
@@ -212,10 +213,10 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
                 } else {
                     // Update if already exists
                     db.userDao().update(existingUser.copy(
-                        unionId = familyId,
-                        familyId = familyId,
+                        openid = familyId,
+                        family_id = familyId,
                         role = role,
-                        lastUpdated = System.currentTimeMillis()
+                        updated_at = System.currentTimeMillis()
                     ))
                 }
 

@@ -42,6 +42,7 @@ internal suspend fun GoalFragment.buyProduct(uid: String, amount: Double, produc
 
     val record = InvestmentEntity(
         user_id = uid,
+        family_id = dbHelper.getFamilyIdForUser(uid),
         product_id = product.id,
         amount = amount,
         start_time = startTime,
@@ -52,7 +53,7 @@ internal suspend fun GoalFragment.buyProduct(uid: String, amount: Double, produc
     )
     db.investmentDao().insert(record)
     // The subscription leaves the balance as an expense; the principal comes back at maturity.
-    db.transactionDao().insert(TransactionEntity(user_id = uid, type = 1, amount = amount, timestamp = startTime, tag = "理财申购", note = "申购理财产品: ${product.name}"))
+    db.transactionDao().insert(TransactionEntity(user_id = uid, family_id = record.family_id, type = 1, amount = amount, timestamp = startTime, tag = "理财申购", note = "申购理财产品: ${product.name}"))
     
     // Dialog, Toast and list rebuild touch views, so they run on the main thread.
     withContext(Dispatchers.Main) {

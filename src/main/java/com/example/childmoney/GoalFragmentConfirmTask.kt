@@ -10,6 +10,7 @@ import kotlinx.coroutines.withContext
 internal suspend fun GoalFragment.confirmTask(uid: String, task: RewardTask, root: View, dialog: BottomSheetDialog) {
     val transaction = TransactionEntity(
         user_id = uid,
+        family_id = dbHelper.getFamilyIdForUser(uid),
         type = 0,
         amount = task.reward,
         tag = "任务奖励",

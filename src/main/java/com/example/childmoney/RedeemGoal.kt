@@ -12,7 +12,7 @@ import kotlinx.coroutines.withContext
  * exists.
  */
 internal suspend fun GoalFragment.redeemGoal(uid: String, goal: Goal, root: View, dialog: BottomSheetDialog) {
-    val tx = TransactionEntity(user_id = uid, type = 1, amount = goal.targetAmount, tag = "心愿达成", note = "兑现心愿: ${goal.name}", timestamp = System.currentTimeMillis())
+    val tx = TransactionEntity(user_id = uid, family_id = dbHelper.getFamilyIdForUser(uid), type = 1, amount = goal.targetAmount, tag = "心愿达成", note = "兑现心愿: ${goal.name}", timestamp = System.currentTimeMillis())
     db.transactionDao().insert(tx)
     // 标记心愿为已兑现
     db.goalDao().getGoalById(goal.id)?.let { g ->

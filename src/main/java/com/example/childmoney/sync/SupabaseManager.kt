@@ -14,6 +14,7 @@ import com.example.childmoney.db.TaskEntity
 import com.example.childmoney.db.TransactionEntity
 import com.example.childmoney.db.UserEntity
 import io.github.jan.supabase.SupabaseClient
+import io.github.jan.supabase.annotations.SupabaseExperimental
 import io.github.jan.supabase.createSupabaseClient
 import io.github.jan.supabase.postgrest.Postgrest
 import io.github.jan.supabase.postgrest.from
@@ -24,6 +25,7 @@ import io.github.jan.supabase.realtime.PostgresJoinConfig
 import io.github.jan.supabase.realtime.Realtime
 import io.github.jan.supabase.realtime.channel
 import io.github.jan.supabase.realtime.decodeRecord
+import io.github.jan.supabase.serializer.KotlinXSerializer
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -32,6 +34,7 @@ import kotlinx.coroutines.flow.callbackFlow
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.launch
+import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonPrimitive
 
 /**
@@ -66,9 +69,14 @@ class SupabaseManager private constructor(private val context: Context) {
         }
     }
 
-    /** Built on first use, so the server setting (ServerConfig) read then is the one in force. */
+    /**
+     * Built on first use, so the server setting (ServerConfig) read then is the one in force.
+     * Fields at their default values are sent too, so a field set back to its default reaches the
+     * server.
+     */
     val supabase: SupabaseClient by lazy {
         createSupabaseClient(ServerConfig.url(context, SUPABASE_URL), SUPABASE_KEY) {
+            defaultSerializer = KotlinXSerializer(Json { ignoreUnknownKeys = true; encodeDefaults = true })
             install(Postgrest)
             install(Realtime)
         }
@@ -186,18 +194,19 @@ class SupabaseManager private constructor(private val context: Context) {
     }
 
     /** Pulls the messages sent by or to the current openid and stores them as in step. */
+    @OptIn(SupabaseExperimental::class)
     suspend fun syncUserMessages() {
         val openid = context.getSharedPreferences("ChildMoneyPrefs", Context.MODE_PRIVATE)
             .getString("wechat_openid", null)
         if (openid.isNullOrEmpty()) return
         try {
-            // "sender_openid.eq.X,receiver_openid.eq.X"
+            // "sender_openid.eq.X,receiver_openid.eq.X", sent as or=(...)
             val orFilter = listOf(
                 "sender_openid" to listOf("eq.$openid"),
                 "receiver_openid" to listOf("eq.$openid")
             ).joinToString(",", transform = OrFilterFormatter)
             val messages = supabase.from("messages").select(columns = Columns.ALL) {
-                filter { _params["or"] = listOf("($orFilter)") }
+                params["or"] = listOf("($orFilter)")
             }.decodeList<MessageEntity>()
             val dao = db.messageDao()
             messages.forEach { dao.insert(it.copy(sync_state = 0)) }

@@ -17,12 +17,10 @@ internal suspend fun GoalFragment.confirmTask(uid: String, task: RewardTask, roo
         note = "完成任务: ${task.name}",
         timestamp = System.currentTimeMillis()
     )
-    // The reward is inserted as type 0 even when no active task matches the id below. In that case
-    // only the status update is skipped.
-    db.transactionDao().insert(transaction)
-
     val taskRecord = db.taskDao().getActiveTasks(uid).find { it.id == task.id }
     taskRecord?.let {
+        // Paid only while the task is still waiting, so a second confirm books nothing more.
+        db.transactionDao().insert(transaction)
         db.taskDao().update(it.copy(status = 2, updated_at = System.currentTimeMillis(), sync_state = 1))
     }
 

@@ -238,7 +238,7 @@ class MainActivity : AppCompatActivity() {
         }
     }
     
-    // Switches to the page for the tag; the fragment argument is not used
+    // Switches to the page for the tag; the fragment's START_TAB argument picks the goals page's tab
     fun switchFragment(fragment: Fragment, tag: String) {
         // An unknown tag falls back to the home page.
         val pos = when (tag) {
@@ -249,6 +249,9 @@ class MainActivity : AppCompatActivity() {
             else -> 0
         }
         viewPager.setCurrentItem(pos, false)
+        fragment.arguments?.getInt("START_TAB")?.let { tab ->
+            supportFragmentManager.fragments.filterIsInstance<GoalFragment>().firstOrNull { it.view != null }?.selectTab(tab)
+        }
     }
 
     private fun updateBottomNavUI(activeTag: String) {

@@ -8,14 +8,13 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /**
- * The transaction is inserted before the goal lookup, so it is recorded even if the goal no longer
- * exists.
+ * The expense is booked only while the goal is still unredeemed, so a second confirm books nothing.
  */
 internal suspend fun GoalFragment.redeemGoal(uid: String, goal: Goal, root: View, dialog: BottomSheetDialog) {
     val tx = TransactionEntity(user_id = uid, family_id = dbHelper.getFamilyIdForUser(uid), type = 1, amount = goal.targetAmount, tag = "心愿达成", note = "兑现心愿: ${goal.name}", timestamp = System.currentTimeMillis())
-    db.transactionDao().insert(tx)
     // 标记心愿为已兑现
-    db.goalDao().getGoalById(goal.id)?.let { g ->
+    db.goalDao().getGoalById(goal.id)?.takeIf { it.status == 0 }?.let { g ->
+        db.transactionDao().insert(tx)
         db.goalDao().update(g.copy(status = 1, completed_at = System.currentTimeMillis(), updated_at = System.currentTimeMillis(), sync_state = 1))
     }
     dbHelper.cleanupRedeemedGoals(uid)

@@ -266,6 +266,10 @@ class MainPagesTest {
         assertEquals("¥100.00", (sheet.findViewById<TextView>(R.id.tvGoalAmount)).text.toString())
         sheet.findViewById<View>(R.id.btnConfirm).performClick()
         check("goal redeemed") { TestEnv.io { TestEnv.db().goalDao().getGoalById("g-lego")!!.status } == 1 }
+        // A second tap on the same sheet books nothing more.
+        val n = toasts()
+        sheet.findViewById<View>(R.id.btnConfirm).performClick()
+        check("second tap answered") { toasts() > n }
         val spent = TestEnv.io { TestEnv.db().transactionDao().getTransactionsByUserId("child-1") }.filter { it.tag == "心愿达成" }
         assertEquals(listOf(1 to 100.0), spent.map { it.type to it.amount })
         check("lists refreshed") { count(goals, R.id.rvGoals) == 2 && count(goals, R.id.rvHistoryGoals) == 1 }
@@ -501,6 +505,13 @@ class MainPagesTest {
         assertEquals("用户协议", web.getStringExtra("TITLE"))
         s.findViewById<View>(R.id.rlChildMgmt).performClick()
         assertEquals(UserManagementActivity::class.java.name, shadowOf(act).nextStartedActivity.component?.className)
+        s.findViewById<View>(R.id.llQuickNotify).performClick()
+        assertEquals(MessageListActivity::class.java.name, shadowOf(act).nextStartedActivity.component?.className)
+        s.findViewById<View>(R.id.llQuickTask).performClick()
+        val share = shadowOf(act).nextStartedActivity
+        assertEquals(android.content.Intent.ACTION_CHOOSER, share.action)
+        assertEquals(android.content.Intent.ACTION_SEND,
+            share.getParcelableExtra(android.content.Intent.EXTRA_INTENT, android.content.Intent::class.java)!!.action)
 
         s.findViewById<View>(R.id.btnLogout).performClick()
         assertEquals(LoginActivity::class.java.name, shadowOf(act).nextStartedActivity.component?.className)

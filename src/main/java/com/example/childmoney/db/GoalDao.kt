@@ -34,7 +34,7 @@ interface GoalDao : BaseDao<GoalEntity> {
     /**
      * Null when the family has no goals yet.
      */
-    @Query("SELECT MAX(updated_at) FROM goals WHERE family_id = :familyId")
+    @Query("SELECT MAX(updated_at) FROM goals WHERE family_id = :familyId AND sync_state = 0")
     fun getLastUpdatedAt(familyId: String): Long?
 
     // 新增或修改、等待推送的心愿 (sync_state = 1)

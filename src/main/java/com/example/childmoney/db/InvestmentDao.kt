@@ -31,7 +31,7 @@ interface InvestmentDao : BaseDao<InvestmentEntity> {
     /**
      * May return null; callers need a fallback before comparing timestamps.
      */
-    @Query("SELECT MAX(updated_at) FROM investments WHERE family_id = :familyId")
+    @Query("SELECT MAX(updated_at) FROM investments WHERE family_id = :familyId AND sync_state = 0")
     fun getLastUpdatedAt(familyId: String): Long?
 
     @Query("SELECT * FROM investments WHERE sync_state = 1")

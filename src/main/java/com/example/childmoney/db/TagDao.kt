@@ -35,6 +35,6 @@ interface TagDao : BaseDao<TagEntity> {
     /**
      * Nullable result; callers need a fallback before using it.
      */
-    @Query("SELECT MAX(updated_at) FROM tags WHERE family_id = :familyId")
+    @Query("SELECT MAX(updated_at) FROM tags WHERE family_id = :familyId AND sync_state = 0")
     fun getLastUpdatedAt(familyId: String): Long?
 }

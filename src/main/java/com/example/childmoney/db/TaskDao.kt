@@ -39,7 +39,7 @@ interface TaskDao : BaseDao<TaskEntity> {
      * The result is nullable, so callers must handle a family that has no timestamp to compare
      * against.
      */
-    @Query("SELECT MAX(updated_at) FROM tasks WHERE family_id = :familyId")
+    @Query("SELECT MAX(updated_at) FROM tasks WHERE family_id = :familyId AND sync_state = 0")
     fun getLastUpdatedAt(familyId: String): Long?
 
     @Query("SELECT * FROM tasks WHERE family_id = :familyId")

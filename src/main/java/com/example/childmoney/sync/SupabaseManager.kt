@@ -165,7 +165,7 @@ class SupabaseManager private constructor(private val context: Context) {
     }
 
     /**
-     * Upserts the pending rows and marks them 0, then deletes the locally deleted rows on the
+     * Upserts the pending rows and marks those still unchanged 0, then deletes the locally deleted rows on the
      * server by id and then in Room. A failure is logged and reported for the table, so it neither
      * cancels the other pushes nor reaches the caller.
      */
@@ -181,7 +181,9 @@ class SupabaseManager private constructor(private val context: Context) {
             val changed = pending()
             if (changed.isNotEmpty()) {
                 supabase.from(table).upsert(changed)
-                changed.forEach { dao.update(synced(it)) }
+                // Only rows unchanged since the upload are marked in step; a newer edit stays pending.
+                val current = pending().associateBy { idOf(it) }
+                changed.filter { current[idOf(it)] == it }.forEach { dao.update(synced(it)) }
             }
             deleted().forEach { row ->
                 supabase.from(table).delete { filter { eq("id", idOf(row)) } }

@@ -67,16 +67,6 @@ class SyncTest {
         return runBlocking { job.await() }
     }
 
-    /**
-     * TestEnv.reset(), and a SupabaseManager made for this test's app as at a process start: the
-     * singleton would keep an earlier test's app, whose prefs (wechat_openid) are not this test's.
-     */
-    private fun reset(): Application {
-        val app = TestEnv.reset()
-        SupabaseManager::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
-        return app
-    }
-
     private fun listen(app: Application): MutableList<String> {
         val events = Collections.synchronizedList(mutableListOf<String>())
         SupabaseManager.getInstance(app).setUpdateListener(object : SupabaseManager.SyncUpdateListener {
@@ -88,7 +78,7 @@ class SyncTest {
 
     @Test
     fun expenseIsPushedPulledIntoAnEmptiedDatabaseAndItsDeletionIsPushed() {
-        val app = reset()
+        val app = TestEnv.reset()
         val fam = "fam-push"
         val child = TestEnv.saveParentAndChild(fam)
         val helper = DatabaseHelper(app)
@@ -125,7 +115,7 @@ class SyncTest {
 
     @Test
     fun startPullsAndSubscribesAndAnotherClientsChangesArriveThroughRealtime() {
-        val app = reset()
+        val app = TestEnv.reset()
         val fam = "fam-realtime"
         val events = listen(app)
         server.upsert("tags", row(TagEntity.serializer(), TagEntity(id = "rt-tag", family_id = fam, type = 1, name = "书本")))
@@ -155,7 +145,7 @@ class SyncTest {
 
     @Test
     fun pullTakesOnlyRowsNewerThanTheWatermarkAndAFailingTableDoesNotStopTheNext() {
-        val app = reset()
+        val app = TestEnv.reset()
         val fam = "fam-watermark"
         val events = listen(app)
         val dao = TestEnv.db().transactionDao()
@@ -179,7 +169,7 @@ class SyncTest {
 
     @Test
     fun bindFamilyWithValidWrongLengthAndExpiredCodes() {
-        val app = reset()
+        val app = TestEnv.reset()
         val fam = "fam-bind"
         val now = System.currentTimeMillis()
         server.upsert("users",
@@ -213,7 +203,7 @@ class SyncTest {
 
     @Test
     fun chatMessageIsPushedAndTheOpenidsMessagesArePulled() {
-        val app = reset()
+        val app = TestEnv.reset()
         val me = "o-chat-me"
         val peer = "o-chat-peer"
         TestEnv.saveParentAndChild(me)
@@ -243,7 +233,7 @@ class SyncTest {
 
     @Test
     fun syncWorkerPushesAndPaysRecurringAllowancesAndFailsWithoutOwner() {
-        val app = reset()
+        val app = TestEnv.reset()
         val fam = "fam-worker"
         val child = TestEnv.saveParentAndChild(fam)
         val users = TestEnv.db().userDao()

@@ -5,6 +5,8 @@ import android.content.Context
 import android.os.Looper
 import com.example.childmoney.db.AppDatabase
 import com.example.childmoney.db.UserEntity
+import com.example.childmoney.sync.SupabaseManager
+import io.github.jan.supabase.realtime.realtime
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.robolectric.RuntimeEnvironment
@@ -18,9 +20,16 @@ import stubs.StandIns
 object TestEnv {
     val standIns: StandIns by lazy { StandIns().also { it.start() } }
 
-    /** The app with no saved user, its server setting on the stand-ins, and Room emptied. */
+    /**
+     * The app with no saved user, its server setting on the stand-ins, Room emptied, and a
+     * SupabaseManager of its own, as at a process start: an earlier test's realtime channel would
+     * bring that test's changes into this one.
+     */
     fun reset(): Application {
-        val app = RuntimeEnvironment.getApplication()
+        val app = RuntimeEnvironment.getApplication() as ChildMoneyApplication
+        runBlocking { app.supabaseManager.supabase.realtime.removeAllChannels() }
+        SupabaseManager::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
+        app.supabaseManager = SupabaseManager.getInstance(app)
         app.getSharedPreferences("ChildMoneyPrefs", Context.MODE_PRIVATE).edit().clear().commit()
         app.getSharedPreferences(ServerConfig.PREFS_NAME, Context.MODE_PRIVATE).edit()
             .putString(ServerConfig.KEY_BASE_URL, standIns.baseUrl).commit()

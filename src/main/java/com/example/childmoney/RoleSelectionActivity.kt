@@ -5,8 +5,7 @@ import android.os.Bundle
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
-import com.example.childmoney.db.AppDatabase
-import com.example.childmoney.db.UserEntity
+import com.example.childmoney.wxapi.saveOwner
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -41,28 +40,8 @@ class RoleSelectionActivity : AppCompatActivity() {
         // As in WXEntryActivity, the openid serves as both openid and family id.
         val familyId = intent.getStringExtra("openid") ?: ""
 
-        val prefs = getSharedPreferences("ChildMoneyPrefs", MODE_PRIVATE)
-        prefs.edit().apply {
-            putString("parent_nickname", username)
-            putString("parent_avatar", avatarUrl)
-            putString("owner_user_id", uuid)
-            putString("user_role", role)
-            apply()
-        }
-
         lifecycleScope.launch(Dispatchers.IO) {
-            val db = AppDatabase.getDatabase(this@RoleSelectionActivity)
-            val existingUser = db.userDao().getUserById(uuid)
-            if (existingUser == null) {
-                db.userDao().insert(UserEntity(uuid, familyId, familyId, username, 0, 30, role = role))
-            } else {
-                db.userDao().update(existingUser.copy(
-                    openid = familyId,
-                    family_id = familyId,
-                    role = role,
-                    updated_at = System.currentTimeMillis()
-                ))
-            }
+            saveOwner(uuid, username, avatarUrl, familyId, role)
 
             withContext(Dispatchers.Main) {
                 // The first-run path of UserManagementActivity opens the add dialog for the first

@@ -1,6 +1,7 @@
 package com.example.childmoney.wxapi
 
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.util.Log
@@ -186,40 +187,8 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
             // that empty id is also what sync fetches.
             val familyId = data.openid ?: ""
             
-            // Update prefs for profile fields
-            prefs.edit().apply {
-                putString("parent_nickname", username)
-                putString("parent_avatar", avatarUrl)
-                putString("owner_user_id", uuid)
-                putString("user_role", role)
-                apply()
-            }
-            
-            // Ensure the user record exists in local Room before triggering sync
             CoroutineScope(Dispatchers.IO).launch {
-                val db = AppDatabase.getDatabase(this@WXEntryActivity)
-                val existingUser = db.userDao().getUserById(uuid)
-                if (existingUser == null) {
-                    val newUser = UserEntity(
-                        uuid,
-                        familyId,
-                        familyId,
-                        username,
-                        0,
-                        30,
-                        role = role
-                    )
-                    db.userDao().insert(newUser)
-                } else {
-                    // Update if already exists
-                    db.userDao().update(existingUser.copy(
-                        openid = familyId,
-                        family_id = familyId,
-                        role = role,
-                        updated_at = System.currentTimeMillis()
-                    ))
-                }
-
+                saveOwner(uuid, username, avatarUrl, familyId, role)
                 
                 // Now start sync
                 SupabaseManager.getInstance(this@WXEntryActivity).fetchFullData(familyId)
@@ -271,4 +240,43 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
         val openid: String?,
         val role: String?
     )
+}
+
+/**
+ * Saves a signed-in owner who has a role: the profile prefs, and the user row in Room (inserted, or
+ * updated if it exists), where the openid serves as both openid and family_id.
+ */
+internal suspend fun Context.saveOwner(uuid: String, username: String, avatarUrl: String, familyId: String, role: String) {
+    // Update prefs for profile fields
+    getSharedPreferences("ChildMoneyPrefs", Context.MODE_PRIVATE).edit().apply {
+        putString("parent_nickname", username)
+        putString("parent_avatar", avatarUrl)
+        putString("owner_user_id", uuid)
+        putString("user_role", role)
+        apply()
+    }
+
+    // Ensure the user record exists in local Room before triggering sync
+    val db = AppDatabase.getDatabase(this)
+    val existingUser = db.userDao().getUserById(uuid)
+    if (existingUser == null) {
+        val newUser = UserEntity(
+            uuid,
+            familyId,
+            familyId,
+            username,
+            0,
+            30,
+            role = role
+        )
+        db.userDao().insert(newUser)
+    } else {
+        // Update if already exists
+        db.userDao().update(existingUser.copy(
+            openid = familyId,
+            family_id = familyId,
+            role = role,
+            updated_at = System.currentTimeMillis()
+        ))
+    }
 }

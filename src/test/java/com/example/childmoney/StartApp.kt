@@ -1,6 +1,7 @@
 package com.example.childmoney
 
 import android.app.Activity
+import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import java.io.File
@@ -15,7 +16,8 @@ import org.robolectric.annotation.GraphicsMode
 /**
  * The README's start command (mvn test -Dtest=StartApp): boots the app from its manifest under
  * Robolectric with the stand-ins running, follows the launcher to the screen it opens, and saves
- * that screen as target/start.png. -Dstart.owner=true saves a parent and a child first.
+ * that screen as target/start.png. -Dstart.owner=true saves a parent and a child first;
+ * -Dstart.server=URL uses stand-ins started as their own process, so that two runs share them.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -23,7 +25,11 @@ import org.robolectric.annotation.GraphicsMode
 class StartApp {
     @Test
     fun start() {
-        TestEnv.reset()
+        val app = TestEnv.reset()
+        System.getProperty("start.server")?.let { server ->
+            app.getSharedPreferences(ServerConfig.PREFS_NAME, Context.MODE_PRIVATE).edit()
+                .putString(ServerConfig.KEY_BASE_URL, server).commit()
+        }
         if (System.getProperty("start.owner") == "true") TestEnv.saveParentAndChild()
         var activity: Activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val next = shadowOf(activity).nextStartedActivity

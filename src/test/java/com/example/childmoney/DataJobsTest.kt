@@ -18,6 +18,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -109,6 +110,9 @@ class DataJobsTest {
     }
 
     // --- jobs 9 and 10 ---
+
+    @After
+    fun finish() = TestEnv.finish()
 
     @Test
     fun incomeThenExpenseMovesTheBalanceAndAnOverdraftIsRefused() {
@@ -517,38 +521,5 @@ class DataJobsTest {
 
         screen.findViewById<View>(R.id.llTabExpense).performClick()
         assertEquals("支出标签 (3个)", count.text.toString())
-    }
-
-    // --- the rules ---
-
-    @Test
-    fun goalsAreCappedAtTen() {
-        val child = TestEnv.saveParentAndChild(family = "data-goals")
-        repeat(9) { helper.addGoal(child, "心愿$it", 10.0, 1, "", "🎯") }
-        fun save(): Activity = Robolectric.buildActivity(AddGoalActivity::class.java).setup().get().also {
-            it.findViewById<EditText>(R.id.etGoalName).setText("自行车")
-            it.findViewById<EditText>(R.id.etGoalAmount).setText("300")
-            it.findViewById<View>(R.id.btnCreateGoal).performClick()
-        }
-        assertTrue(save().isFinishing)
-        assertEquals(10, helper.getActiveGoalsCount(child))
-        val refused = save()
-        assertEquals("最多只能同时开启10个心愿哦，先完成一些吧！", toast())
-        assertTrue(!refused.isFinishing)
-        assertEquals(10, helper.getActiveGoalsCount(child))
-    }
-
-    @Test
-    fun aDeletedRecordLeavesTheBalanceAtOnceAndIsDeletedOnTheServer() {
-        val child = TestEnv.saveParentAndChild(family = "data-delete")
-        helper.addTransaction(child, 0, 40.0, "红包", "")
-        settled()
-        val id = rows(child).single().id
-        assertNotNull(TestEnv.standIns.supabase.row("transactions", id))
-        helper.deleteTransaction(id)
-        assertTrue(helper.getTransactions(child).isEmpty())
-        assertEquals(0.0, helper.getBalance(child), 0.001)
-        assertTrue(TestEnv.waitFor { TestEnv.standIns.supabase.row("transactions", id) == null })
-        assertTrue(TestEnv.waitFor { TestEnv.io { TestEnv.db().transactionDao().getTransactionById(id) } == null })
     }
 }

@@ -55,6 +55,7 @@ class MainPagesTest {
     @After
     fun tearDown() {
         controllers.forEach { runCatching { it.pause().stop().destroy() } }
+        TestEnv.finish()
     }
 
     // ---- helpers ----

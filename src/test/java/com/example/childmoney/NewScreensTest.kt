@@ -14,6 +14,7 @@ import java.util.Locale
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -33,6 +34,9 @@ class NewScreensTest {
     fun setUp() {
         TestEnv.reset()
     }
+
+    @After
+    fun finish() = TestEnv.finish()
 
     @Test
     fun parentChoiceSavesOwnerAndOpensAddChildDialog() {

@@ -15,6 +15,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -73,6 +74,9 @@ class ScreensTest {
         TestEnv.reset()
         TestEnv.saveParentAndChild(family = "screens-family")
     }
+
+    @After
+    fun finish() = TestEnv.finish()
 
     @Test
     fun everyScreenAndMainPageOpensWithItsMainView() {

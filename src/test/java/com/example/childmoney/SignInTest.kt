@@ -26,6 +26,7 @@ import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -72,6 +73,9 @@ class SignInTest {
         TestEnv.waitFor { shadowOf(app).peekNextStartedActivity() != null }
         return shadowOf(app).nextStartedActivity
     }
+
+    @After
+    fun finish() = TestEnv.finish()
 
     @Test
     fun loginScreenAsksForTheAgreementAndForWeChat() {

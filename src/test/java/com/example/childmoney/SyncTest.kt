@@ -40,6 +40,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -75,6 +76,9 @@ class SyncTest {
         })
         return events
     }
+
+    @After
+    fun finish() = TestEnv.finish()
 
     @Test
     fun expenseIsPushedPulledIntoAnEmptiedDatabaseAndItsDeletionIsPushed() {

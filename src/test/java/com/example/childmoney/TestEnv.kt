@@ -37,6 +37,17 @@ object TestEnv {
         return app
     }
 
+    /**
+     * Ends a test: the sync listener and the realtime channels go, and work still in flight lands
+     * while this test's app is alive, so that none reaches the next test's main looper.
+     */
+    fun finish() {
+        val manager = (RuntimeEnvironment.getApplication() as ChildMoneyApplication).supabaseManager
+        manager.setUpdateListener(null)
+        runBlocking { manager.supabase.realtime.removeAllChannels() }
+        waitFor(300) { false }
+    }
+
     fun db(): AppDatabase = AppDatabase.getDatabase(RuntimeEnvironment.getApplication())
 
     /** Runs [block] off the main thread, as Room asks, and waits for it. */

@@ -1,7 +1,6 @@
 package com.example.childmoney
 
 import android.content.Context
-import android.content.Intent
 import android.os.Bundle
 import android.widget.ImageView
 import android.widget.Toast
@@ -55,31 +54,13 @@ class HistoryActivity : AppCompatActivity() {
         adapter.updateData(grouped)
     }
 
-    /**
-     * Opens the record for editing as the home list does, with the same refusals: a child owner
-     * cannot edit, nor can anyone edit system records.
-     */
+    /** Opens the record for editing as the home list does, with the same refusals. */
     private fun handleEdit(transaction: Transaction) {
         val owner = ownerUserId?.let { dbHelper.getUser(it) }
-        if (owner?.role == "child") {
-            Toast.makeText(this, "子女账号无法修改交易记录", Toast.LENGTH_SHORT).show()
+        editRefusal(owner?.role, transaction)?.let { refusal ->
+            Toast.makeText(this, refusal, Toast.LENGTH_SHORT).show()
             return
         }
-        if (transaction.type == 2 || transaction.type == 3 ||
-            transaction.tag == "任务奖励" ||
-            transaction.tag == "理财本金" ||
-            transaction.tag == "理财申购" ||
-            transaction.tag == "理财利息") {
-            Toast.makeText(this, "系统记录不支持修改", Toast.LENGTH_SHORT).show()
-            return
-        }
-
-        val intent = if (transaction.type == 0) {
-            Intent(this, IncomeActivity::class.java)
-        } else {
-            Intent(this, ExpenseActivity::class.java)
-        }
-        intent.putExtra("transaction_id", transaction.id)
-        startActivity(intent)
+        editTransaction(transaction)
     }
 }

@@ -162,20 +162,8 @@ class HomeFragment : Fragment() {
             // 检查当前用户角色，如果是子女则禁止编辑或删除
             val owner = db.userDao().getUserById(ownerUserId ?: "")
             withContext(Dispatchers.Main) {
-                // Only a child owner is blocked; a missing owner row (null role) falls through to
-                // the normal checks.
-                if (owner?.role == "child") {
-                    Toast.makeText(requireContext(), "子女账号无法修改交易记录", Toast.LENGTH_SHORT).show()
-                    return@withContext
-                }
-
-                // 拦截不允许编辑的系统自生成交易和理财交易
-                if (transaction.type == 2 || transaction.type == 3 || 
-                    transaction.tag == "任务奖励" || 
-                    transaction.tag == "理财本金" || 
-                    transaction.tag == "理财申购" || 
-                    transaction.tag == "理财利息") {
-                    Toast.makeText(requireContext(), "系统记录不支持修改", Toast.LENGTH_SHORT).show()
+                editRefusal(owner?.role, transaction)?.let { refusal ->
+                    Toast.makeText(requireContext(), refusal, Toast.LENGTH_SHORT).show()
                     return@withContext
                 }
 
@@ -217,15 +205,7 @@ class HomeFragment : Fragment() {
 
 
     private fun handleEdit(transaction: Transaction) {
-        // Type 0 opens the income screen and every other type opens the expense screen; types 2
-        // and 3 were already filtered out by the popup.
-        val intent = if (transaction.type == 0) {
-            Intent(requireContext(), IncomeActivity::class.java)
-        } else {
-            Intent(requireContext(), ExpenseActivity::class.java)
-        }
-        intent.putExtra("transaction_id", transaction.id)
-        startActivity(intent)
+        requireContext().editTransaction(transaction)
     }
 
     private fun handleDelete(transaction: Transaction) {
@@ -435,4 +415,39 @@ class HomeFragment : Fragment() {
             }
         }
     }
+}
+
+/**
+ * Why an owner of [ownerRole] may not edit or delete [transaction], or null when they may; the home
+ * list and the history share it.
+ */
+internal fun editRefusal(ownerRole: String?, transaction: Transaction): String? {
+    // Only a child owner is blocked; a missing owner row (null role) falls through to
+    // the normal checks.
+    if (ownerRole == "child") {
+        return "子女账号无法修改交易记录"
+    }
+
+    // 拦截不允许编辑的系统自生成交易和理财交易
+    if (transaction.type == 2 || transaction.type == 3 || 
+        transaction.tag == "任务奖励" || 
+        transaction.tag == "理财本金" || 
+        transaction.tag == "理财申购" || 
+        transaction.tag == "理财利息") {
+        return "系统记录不支持修改"
+    }
+    return null
+}
+
+/** Opens [transaction] for editing. */
+internal fun Context.editTransaction(transaction: Transaction) {
+    // Type 0 opens the income screen and every other type opens the expense screen; types 2
+    // and 3 were already filtered out by editRefusal.
+    val intent = if (transaction.type == 0) {
+        Intent(this, IncomeActivity::class.java)
+    } else {
+        Intent(this, ExpenseActivity::class.java)
+    }
+    intent.putExtra("transaction_id", transaction.id)
+    startActivity(intent)
 }

@@ -30,9 +30,9 @@ class LoginActivity : AppCompatActivity() {
         
         // Check if already logged in
         val sharedPref = getSharedPreferences("ChildMoneyPrefs", Context.MODE_PRIVATE)
-        // A saved access token skips login, and the return before setContentView means no layout
-        // or SDK setup runs on this path.
-        if (sharedPref.getString("access_token", null) != null) {
+        // A saved owner skips login, as MainActivity's check does, and the return before
+        // setContentView means no layout or SDK setup runs on this path.
+        if (sharedPref.getString("owner_user_id", null) != null) {
             startMainActivity()
             return
         }

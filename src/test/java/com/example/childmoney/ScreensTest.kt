@@ -91,10 +91,12 @@ class ScreensTest {
         try {
             val prefs = app.getSharedPreferences("ChildMoneyPrefs", Context.MODE_PRIVATE)
             for (screen in screens) {
-                // Feedback needs a sign-in token; with one, Login would skip itself.
+                // Feedback needs a sign-in token; with a saved owner, Login would skip itself.
                 prefs.edit().apply {
                     if (screen.type == FeedbackActivity::class.java) putString("access_token", "token-1")
                     else remove("access_token")
+                    if (screen.type == LoginActivity::class.java) remove("owner_user_id")
+                    else putString("owner_user_id", "parent-1")
                 }.commit()
                 val intent = Intent(app, screen.type).apply(screen.prepare)
                 val activity = Robolectric.buildActivity(screen.type, intent).setup().get()

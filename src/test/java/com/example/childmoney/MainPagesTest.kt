@@ -20,6 +20,8 @@ import com.example.childmoney.db.InvestmentProductEntity
 import com.example.childmoney.db.TaskEntity
 import com.example.childmoney.db.TransactionEntity
 import com.example.childmoney.db.UserEntity
+import io.github.jan.supabase.realtime.RealtimeChannel
+import io.github.jan.supabase.realtime.realtime
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -413,6 +415,46 @@ class MainPagesTest {
         assertEquals(ActivityRewardHistory::class.java.name, history.component?.className)
         val h = Robolectric.buildActivity(ActivityRewardHistory::class.java, history).setup().get()
         assertEquals(1, h.findViewById<RecyclerView>(R.id.rvRewardHistory).adapter!!.itemCount)
+    }
+
+    @Test
+    fun tasksConfirmedOnTheManagementScreenAreNotUndoneByRealtimeEchoes() {
+        val fam = "pages-echo"
+        TestEnv.saveParentAndChild(fam)
+        launch()
+        val realtime = act.supabaseManager.supabase.realtime
+        check("realtime live", 10000) {
+            realtime.subscriptions.values.any { it.topic.endsWith("family_$fam") && it.status.value == RealtimeChannel.Status.SUBSCRIBED }
+        }
+        act.findViewById<View>(R.id.btnBottomGoal).performClick()
+        val goals = page<GoalFragment>()
+        goals.findViewById<View>(R.id.tabRewards).performClick()
+        val screen = Robolectric.buildActivity(RewardTaskActivity::class.java).setup().get()
+        val tasks = TestEnv.db().taskDao()
+        // The echo of the confirm's first push races its status write, so the sequence is repeated.
+        val ids = (1..5).map { "t-echo-$it" }
+        for (id in ids) {
+            seed(TaskEntity(id = id, user_id = "child-1", family_id = fam, name = "扫地", reward = 5.0, deadline = now + day))
+            act.supportFragmentManager.fragments.filterIsInstance<GoalFragment>().first().refreshData()
+            check("task listed") { count(goals, R.id.rvTasks) == 1 }
+            row(goals, R.id.rvTasks, 0).findViewById<View>(R.id.btnTaskAction).performClick()
+            check("marked done") { TestEnv.io { tasks.getTaskById(id)!!.status } == 1 }
+            // The parent confirms on the management screen.
+            screen.refreshData()
+            val rv = screen.findViewById<RecyclerView>(R.id.rvTasks)
+            rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+            rv.layout(0, 0, 1080, 1920)
+            rv.getChildAt(0).findViewById<View>(R.id.btnConfirm).performClick()
+            dialog().findViewById<View>(R.id.btnConfirm).performClick()
+        }
+        val server = TestEnv.standIns.supabase
+        until(2000) { false }
+        for (id in ids) {
+            val local = TestEnv.io { tasks.getTaskById(id)!! }
+            assertEquals(id, listOf(2, 0, "2"), listOf(local.status, local.sync_state, server.row("tasks", id)?.get("status")?.toString()))
+        }
+        val rewards = TestEnv.io { TestEnv.db().transactionDao().getTransactionsByUserId("child-1") }.filter { it.tag == "任务奖励" }
+        assertEquals(ids.map { 5.0 }, rewards.map { it.amount })
     }
 
     // ---- job 15: investments ----

@@ -34,6 +34,8 @@ import kotlinx.coroutines.flow.callbackFlow
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonPrimitive
 
@@ -90,6 +92,7 @@ class SupabaseManager private constructor(private val context: Context) {
 
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private var realtimeFamilyId: String? = null
+    private val pushLock = Mutex()
 
     fun setUpdateListener(listener: SyncUpdateListener?) {
         updateListener = listener
@@ -100,9 +103,12 @@ class SupabaseManager private constructor(private val context: Context) {
         SupabaseFullDataSync(this, familyId).run()
     }
 
-    /** Returns after all eight pushes have finished. */
+    /**
+     * Returns after all eight pushes have finished. One push runs at a time, so the server gets a
+     * row's changes in the order they were made.
+     */
     suspend fun pushLocalChanges(familyId: String) {
-        pushLocalChangesScope(familyId)
+        pushLock.withLock { pushLocalChangesScope(familyId) }
     }
 
     internal fun CoroutineScope.pushLocalChangesBody(familyId: String): Job =
@@ -247,9 +253,15 @@ class SupabaseManager private constructor(private val context: Context) {
         }
     }
 
-    /** Stores an inserted or updated row with sync_state 0, removes a deleted one. */
+    /**
+     * Stores an inserted or updated row with sync_state 0, removes a deleted one. A row Room holds
+     * with a change still waiting to be pushed (sync_state 1 or 2) is left as it is: its own push
+     * brings the server in step, and that push's echo then lands here.
+     */
     internal suspend fun handleRealtimeAction(tableName: String, action: PostgresAction) {
         if (action is HasRecord) {
+            val id = action.record["id"]?.jsonPrimitive?.content
+            if (db.query("SELECT 1 FROM $tableName WHERE id = ? AND sync_state IN (1, 2)", arrayOf(id)).use { it.moveToFirst() }) return
             when (tableName) {
                 "users" -> db.userDao().insert(action.decodeRecord<UserEntity>().copy(sync_state = 0))
                 "transactions" -> db.transactionDao().insert(action.decodeRecord<TransactionEntity>().copy(sync_state = 0))

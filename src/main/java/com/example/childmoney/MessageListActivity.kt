@@ -94,6 +94,11 @@ class MessageListActivity : AppCompatActivity() {
             // The queries above stay on IO.
             withContext(Dispatchers.Main) {
                 rvContacts.adapter = ContactAdapter(sortedList) { contact ->
+                    // The feedback contact opens the feedback screen; every other contact its chat.
+                    if (contact.openid == FEEDBACK_OPENID) {
+                        startActivity(Intent(this@MessageListActivity, FeedbackActivity::class.java))
+                        return@ContactAdapter
+                    }
                     val intent = Intent(this@MessageListActivity, ChatActivity::class.java)
                     intent.putExtra("other_openid", contact.openid)
                     intent.putExtra("other_name", contact.name)

@@ -33,6 +33,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 import stubs.AuthStandIn
 import stubs.WeChatCodes
@@ -211,24 +212,48 @@ class SignInTest {
     }
 
     @Test
-    fun feedbackListsSendsAndShowsRepliesAndClosesWithoutToken() {
-        val closed = Robolectric.buildActivity(FeedbackActivity::class.java).setup().get()
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun feedbackFromTheMessageListListsSendsAndShowsRepliesAndClosesWithoutToken() {
+        TestEnv.saveParentAndChild(family = "family-feedback")
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main.findViewById<android.view.View>(R.id.btnBottomSettings).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        while (shadowOf(app).nextStartedActivity != null) Unit
+        main.findViewById<android.view.View>(R.id.llQuickNotify).performClick()
+        val contacts = Robolectric.buildActivity(MessageListActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        /** Taps the contact named [name] in the message list; returns the [screen] it starts. */
+        fun open(name: String, screen: Class<*> = FeedbackActivity::class.java): Intent {
+            assertTrue(TestEnv.waitFor { contacts.rvContacts.childCount == 2 })
+            (0 until 2).map { contacts.rvContacts.getChildAt(it) }
+                .single { it.findViewById<TextView>(R.id.tvName).text.toString() == name }.performClick()
+            return shadowOf(app).nextStartedActivity.also { assertEquals(screen.name, it.component?.className) }
+        }
+        open("系统消息", ChatActivity::class.java)
+
+        val closed = Robolectric.buildActivity(FeedbackActivity::class.java, open("问题反馈")).setup().get()
         assertTrue(closed.isFinishing)
         assertEquals("登录已失效，请重新登录", ShadowToast.getTextOfLatestToast())
 
         val user = WeChatUser.random()
         prefs.edit().putString("access_token", serverLogin(user).getString("accessToken"))
             .putString("parent_nickname", "爸爸").commit()
-        val screen = Robolectric.buildActivity(FeedbackActivity::class.java).setup().get()
+        val screen = Robolectric.buildActivity(FeedbackActivity::class.java, open("问题反馈")).setup().get()
         val list = screen.findViewById<RecyclerView>(R.id.rvMessages)
         assertTrue("welcome shown", TestEnv.waitFor { list.adapter!!.itemCount == 1 })
 
-        screen.findViewById<EditText>(R.id.etContent).setText("按钮点不动")
+        val long = "统计页的饼图颜色太淡了，看不清"
+        screen.findViewById<EditText>(R.id.etContent).setText(long)
         screen.findViewById<ImageView>(R.id.btnSend).performClick()
-        assertTrue("sent entry listed", TestEnv.waitFor { list.adapter!!.itemCount == 2 })
+        assertTrue("sent entry listed", TestEnv.waitFor { list.childCount == 2 })
         val entry = TestEnv.standIns.feedback.entries().single { it.openid == user.openid }
-        assertEquals(listOf("按钮点不动", "爸爸"), listOf(entry.content, entry.nickname))
+        assertEquals(listOf(long, "爸爸"), listOf(entry.content, entry.nickname))
         assertEquals("", screen.findViewById<EditText>(R.id.etContent).text.toString())
+        // The long message wraps beside the avatar and starts inside its row's padding.
+        val row = list.getChildAt(1)
+        val bubble = row.findViewById<TextView>(R.id.tvContent)
+        assertEquals(long, bubble.text.toString())
+        assertTrue(bubble.lineCount > 1)
+        assertTrue((bubble.parent as android.view.View).left >= row.paddingStart)
 
         // The next poll shows the staff's reply.
         TestEnv.standIns.feedback.reply(entry.id, "已修复")

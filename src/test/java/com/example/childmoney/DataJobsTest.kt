@@ -73,8 +73,7 @@ class DataJobsTest {
 
     /**
      * Waits until the background pushes have put every row in step with the server, as the time
-     * between two taps of a user allows (a push marks the rows it sent as synced by writing back
-     * what it sent, so a change made while it runs would be overwritten: see the report).
+     * between two taps of a user allows.
      */
     private fun settled() = assertTrue(TestEnv.waitFor {
         TestEnv.io {

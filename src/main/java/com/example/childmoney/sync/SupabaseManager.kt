@@ -188,8 +188,11 @@ class SupabaseManager private constructor(private val context: Context) {
             if (changed.isNotEmpty()) {
                 supabase.from(table).upsert(changed)
                 // Only rows unchanged since the upload are marked in step; a newer edit stays pending.
-                val current = pending().associateBy { idOf(it) }
-                changed.filter { current[idOf(it)] == it }.forEach { dao.update(synced(it)) }
+                // The check and the mark are one transaction, so no local write falls between them.
+                db.runInTransaction {
+                    val current = pending().associateBy { idOf(it) }
+                    changed.filter { current[idOf(it)] == it }.forEach { dao.update(synced(it)) }
+                }
             }
             deleted().forEach { row ->
                 supabase.from(table).delete { filter { eq("id", idOf(row)) } }
@@ -256,12 +259,13 @@ class SupabaseManager private constructor(private val context: Context) {
     /**
      * Stores an inserted or updated row with sync_state 0, removes a deleted one. A row Room holds
      * with a change still waiting to be pushed (sync_state 1 or 2) is left as it is: its own push
-     * brings the server in step, and that push's echo then lands here.
+     * brings the server in step, and that push's echo then lands here. The check and the store are
+     * one transaction, so no local write falls between them.
      */
     internal suspend fun handleRealtimeAction(tableName: String, action: PostgresAction) {
-        if (action is HasRecord) {
+        if (action is HasRecord) db.runInTransaction {
             val id = action.record["id"]?.jsonPrimitive?.content
-            if (db.query("SELECT 1 FROM $tableName WHERE id = ? AND sync_state IN (1, 2)", arrayOf(id)).use { it.moveToFirst() }) return
+            if (db.query("SELECT 1 FROM $tableName WHERE id = ? AND sync_state IN (1, 2)", arrayOf(id)).use { it.moveToFirst() }) return@runInTransaction
             when (tableName) {
                 "users" -> db.userDao().insert(action.decodeRecord<UserEntity>().copy(sync_state = 0))
                 "transactions" -> db.transactionDao().insert(action.decodeRecord<TransactionEntity>().copy(sync_state = 0))

@@ -1,6 +1,6 @@
 // Part of the stand-in for the Supabase server (see SupabaseStandIn.kt), for runs and tests:
 // PostgREST's filter syntax as the app's postgrest-kt and realtime-kt calls send it, parsed and
-// evaluated on rows kept as JSON objects. Operators: eq, neq, gt; logic: or=(...) with nested
+// evaluated on rows kept as JSON objects. Operators: eq, neq, gt, like; logic: or=(...) with nested
 // or(...)/and(...). Comparison follows SQL: a null or missing column matches no comparison.
 package stubs
 
@@ -32,7 +32,7 @@ class AllOf(val filters: List<RowFilter>) : RowFilter {
 }
 
 object PostgrestFilters {
-    val OPERATORS = setOf("eq", "neq", "gt")
+    val OPERATORS = setOf("eq", "neq", "gt", "like")
 
     /** Query parameters that are not column filters. */
     private val RESERVED = setOf("select", "columns", "on_conflict", "order", "limit", "offset", "and", "or")
@@ -128,6 +128,7 @@ object PostgrestFilters {
  */
 internal fun compare(cell: JsonElement?, op: String, literal: String): Boolean {
     if (cell == null || cell is JsonNull) return false
+    if (op == "like") return likeRegex(literal).matches(if (cell is JsonPrimitive) cell.content else cell.toString())
     val c: Int = if (cell is JsonPrimitive) {
         when {
             cell.isString -> cell.content.compareTo(literal)
@@ -154,4 +155,21 @@ internal fun compare(cell: JsonElement?, op: String, literal: String): Boolean {
         "gt" -> c > 0
         else -> throw PostgrestError(400, "PGRST100", "operator \"$op\" is not supported")
     }
+}
+
+/** A LIKE pattern as a regex: % (or PostgREST's *) is any run, _ one character, a backslash escapes the next. */
+private fun likeRegex(pattern: String): Regex {
+    val out = StringBuilder()
+    var i = 0
+    while (i < pattern.length) {
+        val c = pattern[i]
+        when {
+            c == '\\' && i + 1 < pattern.length -> out.append(Regex.escape(pattern[++i].toString()))
+            c == '%' || c == '*' -> out.append(".*")
+            c == '_' -> out.append('.')
+            else -> out.append(Regex.escape(c.toString()))
+        }
+        i++
+    }
+    return Regex(out.toString(), RegexOption.DOT_MATCHES_ALL)
 }

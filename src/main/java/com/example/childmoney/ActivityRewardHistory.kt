@@ -72,10 +72,10 @@ class ActivityRewardHistory : AppCompatActivity() {
             // Formats with the default locale, so 12.5 shows as "+ ¥12.50".
             holder.tvReward.text = "+ ¥${String.format("%.2f", task.reward)}"
             
-            // The timestamp comes from task.deadline, read by Date as epoch milliseconds and
+            // The timestamp comes from task.completedAt, read by Date as epoch milliseconds and
             // printed in China locale.
             val sdf = SimpleDateFormat("yyyy年M月d日 HH:mm", Locale.CHINA)
-            holder.tvTime.text = "完成时间: ${sdf.format(Date(task.deadline))}"
+            holder.tvTime.text = "完成时间: ${sdf.format(Date(task.completedAt))}"
         }
 
         override fun getItemCount(): Int = tasks.size

@@ -75,9 +75,9 @@ class AddGoalActivity : AppCompatActivity() {
         val goal = dbHelper.getGoal(goalId)
         if (goal != null) {
             etGoalName.setText(goal.name)
-            // Drops a ".00" fraction, so 100.0 shows as "100" but 12.5 stays "12.50". A locale
-            // with a comma separator gives "100,00", which is left unchanged.
-            etGoalAmount.setText(String.format(Locale.getDefault(), "%.2f", goal.targetAmount).replace(".00", ""))
+            // Drops a ".00" fraction, so 100.0 shows as "100" but 12.5 stays "12.50". Locale.CHINA
+            // keeps '.' as the separator, so the text parses back on any device.
+            etGoalAmount.setText(String.format(Locale.CHINA, "%.2f", goal.targetAmount).replace(".00", ""))
             etGoalDescription.setText(goal.description)
             // The stored type is used directly as the priority index.
             selectPriority(goal.type)

@@ -56,10 +56,11 @@ class BindFamilyActivity : AppCompatActivity() {
             try {
                 val supabase = SupabaseManager.getInstance(this@BindFamilyActivity).supabase
                 
-                // Find the record with this invitation_code + check expiration
+                // The server returns only the records whose invitation_code holds this code; the
+                // expiration is checked here
                 val allRemoteUsers = supabase.from("users").select {
                     filter {
-                        neq("invitation_code", "null")
+                        like("invitation_code", "%\"code\":\"$code\"%")
                     }
                 }.decodeList<UserEntity>()
                 val family = allRemoteUsers.find { user ->

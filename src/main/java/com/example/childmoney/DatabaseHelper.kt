@@ -436,7 +436,7 @@ class DatabaseHelper(private val context: Context) : SQLiteOpenHelper(context.ap
 
     fun getHistoryTasks(userId: Any): List<RewardTask> = runBlocking(Dispatchers.IO) {
         db.taskDao().getHistoryTasks(userId.toString()).map { 
-            RewardTask(it.id, it.user_id, it.name, it.reward, it.deadline, it.status) 
+            RewardTask(it.id, it.user_id, it.name, it.reward, it.deadline, it.status, it.updated_at) 
         }
     }
 

@@ -182,10 +182,10 @@ class FeedbackActivity : AppCompatActivity() {
     private fun getFileSize(uri: Uri): Long {
         contentResolver.query(uri, null, null, null, null)?.use { cursor ->
             val sizeIndex = cursor.getColumnIndex(android.provider.OpenableColumns.SIZE)
-            cursor.moveToFirst()
-            return cursor.getLong(sizeIndex)
+            if (sizeIndex >= 0 && cursor.moveToFirst()) return cursor.getLong(sizeIndex)
         }
-        // 0 is returned when the provider gives no cursor, which counts as within the limit.
+        // 0 is returned when the provider gives no cursor, row or size, which counts as within the
+        // limit.
         return 0
     }
 

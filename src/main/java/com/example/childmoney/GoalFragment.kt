@@ -426,7 +426,7 @@ class GoalFragment : Fragment() {
             try {
                 val rawActive = db.taskDao().getActiveTasks(userId).map { RewardTask(it.id, it.user_id, it.name, it.reward, it.deadline, it.status) }
                 val activeTasks = rawActive
-                val rawHistory = db.taskDao().getHistoryTasks(userId).map { RewardTask(it.id, it.user_id, it.name, it.reward, it.deadline, it.status) }
+                val rawHistory = db.taskDao().getHistoryTasks(userId).map { RewardTask(it.id, it.user_id, it.name, it.reward, it.deadline, it.status, it.updated_at) }
                 val historyTasks = rawHistory
                 val limitedHistory = historyTasks.take(5)
 

@@ -17,11 +17,14 @@ internal suspend fun GoalFragment.confirmTask(uid: String, task: RewardTask, roo
         note = "完成任务: ${task.name}",
         timestamp = System.currentTimeMillis()
     )
-    val taskRecord = db.taskDao().getActiveTasks(uid).find { it.id == task.id }
-    taskRecord?.let {
-        // Paid only while the task is still waiting, so a second confirm books nothing more.
-        db.transactionDao().insert(transaction)
-        db.taskDao().update(it.copy(status = 2, updated_at = System.currentTimeMillis(), sync_state = 1))
+    // Paid only while the task is still waiting, so a second confirm books nothing more. The check
+    // and the writes are one transaction, so two quick taps cannot both pass the check.
+    db.runInTransaction {
+        val taskRecord = db.taskDao().getActiveTasks(uid).find { it.id == task.id }
+        taskRecord?.let {
+            db.transactionDao().insert(transaction)
+            db.taskDao().update(it.copy(status = 2, updated_at = System.currentTimeMillis(), sync_state = 1))
+        }
     }
 
     // Runs after the status update, so the task just marked 2 is already stored when cleanup runs.

@@ -20,8 +20,8 @@ class HistoryTaskAdapter(
         holder.tvReward.text = fragment.getString(R.string.task_reward_plus_format, task.reward)
 
         val sdf = java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.CHINA)
-        // The finish-time label is filled from deadline, not completedAt, formatted as yyyy-MM-dd.
-        holder.tvTime.text = fragment.getString(R.string.task_finish_time_format, sdf.format(java.util.Date(task.deadline)))
+        // The finish-time label is filled from completedAt, formatted as yyyy-MM-dd.
+        holder.tvTime.text = fragment.getString(R.string.task_finish_time_format, sdf.format(java.util.Date(task.completedAt)))
     }
 
     override fun getItemCount() = historyTasksForList.size

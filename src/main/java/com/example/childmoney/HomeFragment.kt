@@ -339,6 +339,7 @@ class HomeFragment : Fragment() {
         calendar.set(Calendar.HOUR_OF_DAY, 0)
         calendar.set(Calendar.MINUTE, 0)
         calendar.set(Calendar.SECOND, 0)
+        calendar.set(Calendar.MILLISECOND, 0)
         val startOfMonth = calendar.timeInMillis
         // Adding one month gives the start of next month, and Calendar rolls December over into
         // January of the next year.

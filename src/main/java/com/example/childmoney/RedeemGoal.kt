@@ -12,10 +12,12 @@ import kotlinx.coroutines.withContext
  */
 internal suspend fun GoalFragment.redeemGoal(uid: String, goal: Goal, root: View, dialog: BottomSheetDialog) {
     val tx = TransactionEntity(user_id = uid, family_id = dbHelper.getFamilyIdForUser(uid), type = 1, amount = goal.targetAmount, tag = "心愿达成", note = "兑现心愿: ${goal.name}", timestamp = System.currentTimeMillis())
-    // 标记心愿为已兑现
-    db.goalDao().getGoalById(goal.id)?.takeIf { it.status == 0 }?.let { g ->
-        db.transactionDao().insert(tx)
-        db.goalDao().update(g.copy(status = 1, completed_at = System.currentTimeMillis(), updated_at = System.currentTimeMillis(), sync_state = 1))
+    // 标记心愿为已兑现 (check and writes in one transaction, so two quick taps redeem once)
+    db.runInTransaction {
+        db.goalDao().getGoalById(goal.id)?.takeIf { it.status == 0 }?.let { g ->
+            db.transactionDao().insert(tx)
+            db.goalDao().update(g.copy(status = 1, completed_at = System.currentTimeMillis(), updated_at = System.currentTimeMillis(), sync_state = 1))
+        }
     }
     dbHelper.cleanupRedeemedGoals(uid)
     // The UI updates run on Main only after every write above has finished.

@@ -8,6 +8,7 @@ import android.widget.EditText
 import android.widget.Spinner
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
+import java.util.Locale
 
 class RegularAllowanceActivity : AppCompatActivity() {
     private lateinit var dbHelper: DatabaseHelper
@@ -43,7 +44,7 @@ class RegularAllowanceActivity : AppCompatActivity() {
         currentUserId?.let { uid ->
             dbHelper.getUser(uid)?.let {
                 // 保留两位小数，去掉不必要的 .00
-                val formatAmount = String.format("%.2f", it.regularAmount).replace(".00", "")
+                val formatAmount = String.format(Locale.CHINA, "%.2f", it.regularAmount).replace(".00", "")
                 etRegularAmount.setText(formatAmount)
 
                 // Frequency is stored as the spinner position, so the order of frequency_options

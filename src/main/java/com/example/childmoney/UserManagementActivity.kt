@@ -138,7 +138,7 @@ class UserManagementActivity : AppCompatActivity() {
                 val newCode = (100000..999999).random(SecureRandom().asKotlinRandom()).toString()
                 val expire = currentTime + 24 * 60 * 60 * 1000
                 val openid = getSharedPreferences("ChildMoneyPrefs", Context.MODE_PRIVATE)
-                    .getString("wechat_openid", "")
+                    .getString("wechat_openid", null)
                 
                 // The family id comes from the first non-null of: the child's own family_id, the
                 // stored openid, or the first 8 characters of a random UUID in upper case.
@@ -232,7 +232,7 @@ class UserManagementActivity : AppCompatActivity() {
 
                     val owner = db.userDao().getUserById(ownerUserId ?: "")
                     val prefs = getSharedPreferences("ChildMoneyPrefs", MODE_PRIVATE)
-                    val openid = prefs.getString("wechat_openid", "")
+                    val openid = prefs.getString("wechat_openid", null)
                     // The new child joins the owner's family when the owner row has one. Otherwise
                     // it falls back to the stored openid, then to the owner id.
                     val familyId = owner?.family_id ?: (openid ?: ownerUserId)
@@ -254,6 +254,7 @@ class UserManagementActivity : AppCompatActivity() {
                         // The id held by newChild is the one inserted above, so the saved
                         // selection matches the stored row.
                         prefs.edit().putString("current_user_id", newChild.id).apply()
+                        currentUserId = newChild.id
                     }
 
                     withContext(Dispatchers.Main) {

@@ -13,6 +13,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.example.childmoney.db.UserEntity
 import java.util.Calendar
+import java.util.Locale
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -272,6 +273,18 @@ class DataJobsTest {
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         assertTrue(TestEnv.waitFor { TestEnv.io { TestEnv.db().userDao().getAllUsers() }.none { it.id == red.id } })
         assertEquals(child, screen.getSharedPreferences("ChildMoneyPrefs", 0).getString("current_user_id", null))
+
+        // No family on the owner and no openid stored: a new child takes the owner's id as its
+        // family, and an invite for a child without a family makes one up.
+        screen.getSharedPreferences("ChildMoneyPrefs", 0).edit().remove("wechat_openid").commit()
+        TestEnv.io { TestEnv.db().userDao().run { update(getUserById("parent-1")!!.copy(family_id = null)); update(getUserById(child)!!.copy(family_id = null)) } }
+        add("小兰")
+        assertTrue(TestEnv.waitFor { TestEnv.io { TestEnv.db().userDao().getAllUsers() }.any { it.name == "小兰" } })
+        assertEquals("parent-1", TestEnv.io { TestEnv.db().userDao().getAllUsers() }.single { it.name == "小兰" }.family_id)
+        items(rv).first { it.findViewById<TextView>(R.id.tvUserName).text.startsWith("小明") }
+            .findViewById<View>(R.id.tvAssociateChild).performClick()
+        assertTrue(TestEnv.waitFor { TestEnv.io { TestEnv.db().userDao().getUserById(child) }?.invitation_code != null })
+        assertTrue(TestEnv.io { TestEnv.db().userDao().getUserById(child) }!!.family_id!!.matches(Regex("[0-9A-F]{8}")))
     }
 
     // --- job 19 ---
@@ -319,6 +332,12 @@ class DataJobsTest {
         helper.processRegularAllowances(child)
         assertEquals(4, paid().size)
         assertEquals(40.0, helper.getBalance(child), 0.001)
+
+        // With a comma locale the shown amount saves back unchanged.
+        TestEnv.inLocale(Locale.GERMANY) {
+            Robolectric.buildActivity(RegularAllowanceActivity::class.java).setup().get().findViewById<Button>(R.id.btnSave).performClick()
+        }
+        assertEquals(10.0, helper.getUser(child)!!.regularAmount, 0.001)
     }
 
     // --- job 20 ---

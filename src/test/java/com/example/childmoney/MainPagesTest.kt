@@ -36,7 +36,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import java.text.SimpleDateFormat
 import java.time.Duration
+import java.util.Date
+import java.util.Locale
 
 /**
  * Issue 5: the main screen and its pages (home, goals with its three tabs, settings), driven from
@@ -111,8 +114,7 @@ class MainPagesTest {
 
     private fun text(root: View, id: Int) = root.findViewById<TextView>(id).text.toString()
 
-    private fun layout() {
-        val d = act.window.decorView
+    private fun layout(d: View = act.window.decorView) {
         d.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
         d.layout(0, 0, 1080, 1920)
     }
@@ -122,7 +124,7 @@ class MainPagesTest {
     /** Row [pos] of a list as shown on screen. */
     private fun row(root: View, rvId: Int, pos: Int): View {
         val rv = root.findViewById<RecyclerView>(rvId)
-        layout()
+        layout(root.rootView)
         shadowOf(Looper.getMainLooper()).idle()
         return rv.findViewHolderForAdapterPosition(pos)!!.itemView
     }
@@ -267,12 +269,12 @@ class MainPagesTest {
         val sheet = dialog()
         assertEquals("乐高", (sheet.findViewById<TextView>(R.id.tvGoalName)).text.toString())
         assertEquals("¥100.00", (sheet.findViewById<TextView>(R.id.tvGoalAmount)).text.toString())
-        sheet.findViewById<View>(R.id.btnConfirm).performClick()
-        check("goal redeemed") { TestEnv.io { TestEnv.db().goalDao().getGoalById("g-lego")!!.status } == 1 }
-        // A second tap on the same sheet books nothing more.
+        // Two quick taps on the sheet book the expense once.
         val n = toasts()
         sheet.findViewById<View>(R.id.btnConfirm).performClick()
-        check("second tap answered") { toasts() > n }
+        sheet.findViewById<View>(R.id.btnConfirm).performClick()
+        check("both taps answered") { toasts() == n + 2 }
+        assertEquals(1, TestEnv.io { TestEnv.db().goalDao().getGoalById("g-lego")!!.status })
         val spent = TestEnv.io { TestEnv.db().transactionDao().getTransactionsByUserId("child-1") }.filter { it.tag == "心愿达成" }
         assertEquals(listOf(1 to 100.0), spent.map { it.type to it.amount })
         check("lists refreshed") { count(goals, R.id.rvGoals) == 2 && count(goals, R.id.rvHistoryGoals) == 1 }
@@ -354,6 +356,14 @@ class MainPagesTest {
         add.findViewById<View>(R.id.btnCreateGoal).performClick()
         val edited = TestEnv.io { TestEnv.db().goalDao().getGoalById("g-s")!! }
         assertEquals(150.0 to 1, edited.target_amount to edited.type)
+        // With a comma locale the shown amount saves back unchanged.
+        add = TestEnv.inLocale(Locale.GERMANY) {
+            Robolectric.buildActivity(AddGoalActivity::class.java, editIntent).setup().get().also {
+                it.findViewById<View>(R.id.btnCreateGoal).performClick()
+            }
+        }
+        assertEquals("心愿已修改", ShadowToast.getTextOfLatestToast())
+        assertEquals(150.0, TestEnv.io { TestEnv.db().goalDao().getGoalById("g-s")!! }.target_amount, 0.0)
 
         // Ten running goals: no eleventh.
         seed(*Array(8) { GoalEntity(user_id = "child-1", family_id = fam, name = "心愿$it", target_amount = 10.0) })
@@ -398,23 +408,26 @@ class MainPagesTest {
         check("confirm sheet") { dialog()?.findViewById<View>(R.id.tvTaskReward) != null }
         val sheet = dialog()
         assertEquals("¥20.00", sheet.findViewById<TextView>(R.id.tvTaskReward).text.toString())
+        // Two quick taps on the sheet pay the reward once.
         val m = toasts()
         sheet.findViewById<View>(R.id.btnConfirm).performClick()
-        check("confirmed") { toasts() == m + 1 }
+        sheet.findViewById<View>(R.id.btnConfirm).performClick()
+        check("confirmed") { toasts() == m + 2 }
         assertEquals("奖励已发放", ShadowToast.getTextOfLatestToast())
         assertEquals(2, TestEnv.io { TestEnv.db().taskDao().getTaskById("t-dish")!!.status })
-        // A second tap on the same sheet pays nothing more.
-        sheet.findViewById<View>(R.id.btnConfirm).performClick()
-        until(1500) { false }
         val rewards = TestEnv.io { TestEnv.db().transactionDao().getTransactionsByUserId("child-1") }.filter { it.tag == "任务奖励" }
         assertEquals(listOf(0 to 20.0), rewards.map { it.type to it.amount })
         check("lists refreshed") { count(goals, R.id.rvTasks) == 0 && count(goals, R.id.rvCompletedTasks) == 1 }
         assertEquals("1/1", text(goals, R.id.tvTaskProgressRatio))
+        // Both history lists give the day it was confirmed (today), not its deadline.
+        val today = Date()
+        assertEquals("完成时间：" + SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).format(today), text(row(goals, R.id.rvCompletedTasks, 0), R.id.tvTaskTime))
         goals.findViewById<View>(R.id.tvHistoryTasks).performClick()
         val history = shadowOf(act).nextStartedActivity
         assertEquals(ActivityRewardHistory::class.java.name, history.component?.className)
         val h = Robolectric.buildActivity(ActivityRewardHistory::class.java, history).setup().get()
         assertEquals(1, h.findViewById<RecyclerView>(R.id.rvRewardHistory).adapter!!.itemCount)
+        assertTrue(text(row(h.window.decorView, R.id.rvRewardHistory, 0), R.id.tvTaskTime).startsWith("完成时间: " + SimpleDateFormat("yyyy年M月d日", Locale.CHINA).format(today)))
     }
 
     @Test

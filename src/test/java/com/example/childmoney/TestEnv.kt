@@ -9,6 +9,7 @@ import com.example.childmoney.sync.SupabaseManager
 import io.github.jan.supabase.realtime.realtime
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
+import java.util.Locale
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.StandIns
@@ -69,6 +70,13 @@ object TestEnv {
             .putString("current_user_id", child.id)
             .commit()
         return child.id
+    }
+
+    /** Runs [block] with [locale] as the default, as on a device set to that language. */
+    fun <T> inLocale(locale: Locale, block: () -> T): T {
+        val before = Locale.getDefault()
+        Locale.setDefault(locale)
+        try { return block() } finally { Locale.setDefault(before) }
     }
 
     /** Lets the main looper and background work run until [done] holds, for at most [millis]. */

@@ -357,10 +357,8 @@ class MainPagesTest {
         val edited = TestEnv.io { TestEnv.db().goalDao().getGoalById("g-s")!! }
         assertEquals(150.0 to 1, edited.target_amount to edited.type)
         // With a comma locale the shown amount saves back unchanged.
-        add = TestEnv.inLocale(Locale.GERMANY) {
-            Robolectric.buildActivity(AddGoalActivity::class.java, editIntent).setup().get().also {
-                it.findViewById<View>(R.id.btnCreateGoal).performClick()
-            }
+        TestEnv.inLocale(Locale.GERMANY) {
+            Robolectric.buildActivity(AddGoalActivity::class.java, editIntent).setup().get().findViewById<View>(R.id.btnCreateGoal).performClick()
         }
         assertEquals("心愿已修改", ShadowToast.getTextOfLatestToast())
         assertEquals(150.0, TestEnv.io { TestEnv.db().goalDao().getGoalById("g-s")!! }.target_amount, 0.0)

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowWindowManagerImpl
 
 /**
- * Issue 4: income, expense, the home list's edit and delete, children, regular allowance, reward
+ * Income, expense, the home list's edit and delete, children, regular allowance, reward
  * tasks, investment products, settlement, all products, tags; then the rules they rest on.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -109,7 +109,7 @@ class DataJobsTest {
         return action
     }
 
-    // --- jobs 9 and 10 ---
+    // --- income and expense ---
 
     @After
     fun finish() = TestEnv.finish()
@@ -149,7 +149,7 @@ class DataJobsTest {
         assertEquals(30.0, helper.getBalance(child), 0.001)
     }
 
-    // --- job 11 ---
+    // --- the home list's edit and delete ---
 
     @Test
     fun editFromTheHomeListKeepsTagAndNoteApart() {
@@ -215,7 +215,7 @@ class DataJobsTest {
         assertEquals("子女账号无法修改交易记录", toast())
     }
 
-    // --- job 18 ---
+    // --- children ---
 
     @Test
     fun childrenAreAddedEditedInvitedAndCappedAtSixUsers() {
@@ -287,7 +287,7 @@ class DataJobsTest {
         assertTrue(TestEnv.io { TestEnv.db().userDao().getUserById(child) }!!.family_id!!.matches(Regex("[0-9A-F]{8}")))
     }
 
-    // --- job 19 ---
+    // --- regular allowance ---
 
     @Test
     fun regularAllowancePaysOncePerDayWeekOrMonth() {
@@ -340,7 +340,7 @@ class DataJobsTest {
         assertEquals(10.0, helper.getUser(child)!!.regularAmount, 0.001)
     }
 
-    // --- job 20 ---
+    // --- reward tasks ---
 
     @Test
     fun rewardTaskGoesFromActiveToDoneToConfirmedAndPaysItsReward() {
@@ -387,7 +387,7 @@ class DataJobsTest {
         assertTrue(helper.getTasks(child).isEmpty())
     }
 
-    // --- job 21 ---
+    // --- investment products ---
 
     @Test
     fun investmentProductsAreCheckedEditedDeletedAndCappedAtFive() {
@@ -441,7 +441,7 @@ class DataJobsTest {
         assertTrue(helper.getInvestmentProducts(child).none { it.id == p.id })
     }
 
-    // --- job 23 ---
+    // --- all products ---
 
     @Test
     fun buyingFromAllProductsChecksTheBalanceAndBooksTheSubscription() {
@@ -466,7 +466,7 @@ class DataJobsTest {
         assertEquals(0.0, helper.getBalance(child), 0.001)
     }
 
-    // --- job 22 ---
+    // --- investment settlement ---
 
     @Test
     fun aMaturedInvestmentPaysPrincipalAndInterestOnce() {
@@ -506,7 +506,7 @@ class DataJobsTest {
         assertEquals("已结算", settled.findViewById<TextView>(R.id.tvInvStatus).text.toString())
     }
 
-    // --- job 24 ---
+    // --- tags ---
 
     @Test
     fun tagsAreAddedAndDeletedAndTheDefaultsShowWhenNoneAreStored() {

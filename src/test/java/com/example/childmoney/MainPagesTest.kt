@@ -42,7 +42,7 @@ import java.util.Date
 import java.util.Locale
 
 /**
- * Issue 5: the main screen and its pages (home, goals with its three tabs, settings), driven from
+ * The main screen and its pages (home, goals with its three tabs, settings), driven from
  * MainActivity as a user drives them; results read from the views and from Room.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -149,7 +149,7 @@ class MainPagesTest {
 
     private fun dialog() = ShadowDialog.getLatestDialog()
 
-    // ---- job 7: main screen ----
+    // ---- main screen ----
 
     @Test
     fun mainShowsFourPagesAndTheAvatarSwitchesChild() {
@@ -177,7 +177,7 @@ class MainPagesTest {
         check("settings shows 小红") { text(page<SettingsFragment>(), R.id.tvUserPhone) == "当前管理：小红" }
     }
 
-    // ---- job 8: home ----
+    // ---- home ----
 
     @Test
     fun homeShowsBalanceMonthAndRecentAndItsButtonsLead() {
@@ -230,7 +230,7 @@ class MainPagesTest {
         assertNull(shadowOf(act).nextStartedActivity)
     }
 
-    // ---- job 13: goals ----
+    // ---- goals ----
 
     @Test
     fun balanceIsSharedOutByPriorityAndAReachedGoalIsRedeemed() {
@@ -373,7 +373,7 @@ class MainPagesTest {
         assertEquals(10, TestEnv.io { TestEnv.db().goalDao().getActiveGoals("child-1") }.size)
     }
 
-    // ---- job 14: rewards ----
+    // ---- rewards ----
 
     @Test
     fun childMarksTaskDoneAndParentConfirmsWithRewardBookedOnce() {
@@ -468,7 +468,7 @@ class MainPagesTest {
         assertEquals(ids.map { 5.0 }, rewards.map { it.amount })
     }
 
-    // ---- job 15: investments ----
+    // ---- investments ----
 
     @Test
     fun buyingChecksBalanceAndTheTenLimitAndBooksTheSubscription() {
@@ -531,7 +531,7 @@ class MainPagesTest {
         check("total profit") { text(goals, R.id.tvTotalProfit) == "¥4.00" }
     }
 
-    // ---- job 17: settings ----
+    // ---- settings ----
 
     @Test
     fun settingsShowsOwnerAndBadgesAndItsRowsLead() {

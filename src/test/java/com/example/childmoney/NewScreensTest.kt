@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** The screens added to the first commit, each reached through the caller that starts it. */
+/** Role selection, stats, history and the web page, each reached through the caller that starts it. */
 @RunWith(RobolectricTestRunner::class)
 class NewScreensTest {
 

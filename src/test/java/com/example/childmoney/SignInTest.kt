@@ -43,7 +43,7 @@ import java.time.Duration
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
-/** Jobs 2, 3, 4 (reached), 6, 26 and the logout of job 17. */
+/** The login screen, the WeChat callback, role selection (reached), token refresh, feedback and logout. */
 @RunWith(RobolectricTestRunner::class)
 class SignInTest {
     private lateinit var app: Application

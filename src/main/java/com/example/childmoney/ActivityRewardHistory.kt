@@ -47,12 +47,12 @@ class ActivityRewardHistory : AppCompatActivity() {
             rvHistory.visibility = View.VISIBLE
             // The adapter is only attached when there is at least one task. The list is fixed for
             // the life of this screen.
-            rvHistory.adapter = HistoryTaskAdapter(tasks)
+            rvHistory.adapter = RewardHistoryAdapter(tasks)
         }
     }
 
-    inner class HistoryTaskAdapter(private val tasks: List<RewardTask>) :
-        RecyclerView.Adapter<HistoryTaskAdapter.ViewHolder>() {
+    inner class RewardHistoryAdapter(private val tasks: List<RewardTask>) :
+        RecyclerView.Adapter<RewardHistoryAdapter.ViewHolder>() {
 
         inner class ViewHolder(v: View) : RecyclerView.ViewHolder(v) {
             val tvTitle: TextView = v.findViewById(R.id.tvTaskTitle)

@@ -187,7 +187,7 @@ class AddGoalActivity : AppCompatActivity() {
 
         // The first match wins. "耳机" must stay ahead of the broader "机" check, or earphones would
         // get the game icon. The value is an emoji string.
-        val iconResId = when {
+        val icon = when {
             name.contains("耳机") -> "🎧"
             name.contains("游戏") || name.contains("机") -> "🎮"
             name.contains("车") -> "🚲"
@@ -204,7 +204,7 @@ class AddGoalActivity : AppCompatActivity() {
                 amount,
                 selectedPriority,
                 description,
-                iconResId
+                icon
             )
             Toast.makeText(this, "心愿已修改", Toast.LENGTH_SHORT).show()
             // RESULT_OK is set only on the paths that save the goal.
@@ -218,7 +218,7 @@ class AddGoalActivity : AppCompatActivity() {
                 amount,
                 selectedPriority,
                 description,
-                iconResId
+                icon
             )
 
             // -1L is treated as a failed insert. The screen stays open with the input intact so

@@ -58,12 +58,12 @@ class BindFamilyActivity : AppCompatActivity() {
                 
                 // The server returns only the records whose invitation_code holds this code; the
                 // expiration is checked here
-                val allRemoteUsers = supabase.from("users").select {
+                val matchingUsers = supabase.from("users").select {
                     filter {
                         like("invitation_code", "%\"code\":\"$code\"%")
                     }
                 }.decodeList<UserEntity>()
-                val family = allRemoteUsers.find { user ->
+                val invitedUser = matchingUsers.find { user ->
                     try {
                         val inviteStr = user.invitation_code
                         if (inviteStr == null) false else {
@@ -73,7 +73,7 @@ class BindFamilyActivity : AppCompatActivity() {
                     } catch (e: Exception) { false }
                 }
 
-                if (family == null) {
+                if (invitedUser == null) {
                     withContext(Dispatchers.Main) {
                         Toast.makeText(this@BindFamilyActivity, "邀请码无效或已过期", Toast.LENGTH_SHORT).show()
                     }
@@ -81,7 +81,7 @@ class BindFamilyActivity : AppCompatActivity() {
                 }
 
                 // Update Supabase
-                val updates = family.copy(
+                val updates = invitedUser.copy(
                     openid = currentOpenId,
                     invitation_code = null,
                     updated_at = System.currentTimeMillis()
@@ -99,7 +99,7 @@ class BindFamilyActivity : AppCompatActivity() {
                     .apply()
 
                 // Pull the family's data from Supabase
-                family.family_id?.let { fid -> SupabaseManager.getInstance(this@BindFamilyActivity).fetchFullData(fid) }
+                invitedUser.family_id?.let { fid -> SupabaseManager.getInstance(this@BindFamilyActivity).fetchFullData(fid) }
 
                 withContext(Dispatchers.Main) {
                     Toast.makeText(this@BindFamilyActivity, "关联成功！", Toast.LENGTH_SHORT).show()

@@ -303,7 +303,7 @@ class GoalFragment : Fragment() {
                     // The history link is hidden when nothing has been redeemed.
                     view.findViewById<TextView>(R.id.tvHistoryGoals)?.visibility = if (historyGoals.isEmpty()) View.GONE else View.VISIBLE
                 }
-                setupGoalList(view, activeGoals, historyGoals, goalProgressMap, totalCount, achievedCount, goalCompletionProgress)
+                setupGoalListViews(view, activeGoals, historyGoals, goalProgressMap, totalCount, achievedCount, goalCompletionProgress)
             } catch (e: Exception) {
                 android.util.Log.e("GoalFragment", "Error in setupGoalList", e)
             }

@@ -20,7 +20,7 @@ import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal suspend fun GoalFragment.setupGoalList(
+internal suspend fun GoalFragment.setupGoalListViews(
         root: View,
         allActiveGoals: List<Goal>,
         historyGoals: List<Goal>,
@@ -37,7 +37,7 @@ internal suspend fun GoalFragment.setupGoalList(
         root.findViewById<TextView>(R.id.tvOverallPercent)?.text = getString(R.string.goal_overall_progress_label, overallProgressPercent)
 
         // Each call installs new adapters that hold the lists passed in. Later changes need
-        // another call to setupGoalList.
+        // another call to setupGoalListViews.
         rvGoals.adapter = object : RecyclerView.Adapter<GoalViewHolder>() {
             override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): GoalViewHolder {
                 val view = LayoutInflater.from(parent.context).inflate(R.layout.item_goal, parent, false)

@@ -68,18 +68,18 @@ class LoginActivity : AppCompatActivity() {
         val spannableString = SpannableString(fullText)
 
         // Each bracketed title must appear exactly in fullText, or indexOf gives -1 and setSpan
-        // gets a bad range. For example, "《用户协议》" starts at 7 and is 6 characters long, so end1 =
+        // gets a bad range. For example, "《用户协议》" starts at 7 and is 6 characters long, so its end is
         // 13.
-        val start1 = fullText.indexOf("《用户协议》")
-        val end1 = start1 + "《用户协议》".length
+        val userAgreementStart = fullText.indexOf("《用户协议》")
+        val userAgreementEnd = userAgreementStart + "《用户协议》".length
 
-        val start2 = fullText.indexOf("《用户隐私政策》")
-        val end2 = start2 + "《用户隐私政策》".length
+        val privacyPolicyStart = fullText.indexOf("《用户隐私政策》")
+        val privacyPolicyEnd = privacyPolicyStart + "《用户隐私政策》".length
 
-        val start3 = fullText.indexOf("《儿童隐私政策》")
-        val end3 = start3 + "《儿童隐私政策》".length
+        val childPrivacyStart = fullText.indexOf("《儿童隐私政策》")
+        val childPrivacyEnd = childPrivacyStart + "《儿童隐私政策》".length
 
-        val clickableSpan1 = object : ClickableSpan() {
+        val userAgreementSpan = object : ClickableSpan() {
             override fun onClick(widget: View) {
                 openInApp("用户协议", "http://203.0.113.10/User_Agreement.html")
             }
@@ -91,7 +91,7 @@ class LoginActivity : AppCompatActivity() {
             }
         }
 
-        val clickableSpan2 = object : ClickableSpan() {
+        val privacyPolicySpan = object : ClickableSpan() {
             override fun onClick(widget: View) {
                 openInApp("用户隐私政策", "http://203.0.113.10/Privacy_Policy.html")
             }
@@ -101,7 +101,7 @@ class LoginActivity : AppCompatActivity() {
             }
         }
 
-        val clickableSpan3 = object : ClickableSpan() {
+        val childPrivacySpan = object : ClickableSpan() {
             override fun onClick(widget: View) {
                 openInApp("儿童隐私政策", "http://203.0.113.10/Privacy_Child.html")
             }
@@ -112,9 +112,9 @@ class LoginActivity : AppCompatActivity() {
         }
 
         // EXCLUSIVE_EXCLUSIVE keeps text inserted at a span's edges out of the clickable range.
-        spannableString.setSpan(clickableSpan1, start1, end1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
-        spannableString.setSpan(clickableSpan2, start2, end2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
-        spannableString.setSpan(clickableSpan3, start3, end3, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+        spannableString.setSpan(userAgreementSpan, userAgreementStart, userAgreementEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+        spannableString.setSpan(privacyPolicySpan, privacyPolicyStart, privacyPolicyEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+        spannableString.setSpan(childPrivacySpan, childPrivacyStart, childPrivacyEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
 
         tvAgreement.text = spannableString
         // Without LinkMovementMethod, the ClickableSpans never receive taps.

@@ -106,7 +106,7 @@ class MainActivity : AppCompatActivity() {
                 // to the main thread.
                 runOnUiThread {
                     // 所有页面重新加载数据
-                    refreshCurrentFragment()
+                    refreshAllFragments()
                 }
             }
             
@@ -140,7 +140,7 @@ class MainActivity : AppCompatActivity() {
                 supabaseManager.pushLocalChanges(familyId)
                 dbHelper.processAllRecurringTasks()
                 withContext(Dispatchers.Main) {
-                    refreshCurrentFragment()
+                    refreshAllFragments()
                 }
             } catch (e: Exception) {
                 Log.e(TAG, "Initial sync failed", e)
@@ -323,7 +323,7 @@ class MainActivity : AppCompatActivity() {
                         updateUserDisplay(selectedUser.name)
                         prefs.edit().putString("current_user_id", currentUserId).apply()
                         // 回到 Fragment 重新加载数据的方法
-                        refreshCurrentFragment()
+                        refreshAllFragments()
                     }
                     true
                 }
@@ -335,7 +335,7 @@ class MainActivity : AppCompatActivity() {
     /**
      * Every added fragment is refreshed, not only the visible page.
      */
-    fun refreshCurrentFragment() {
+    fun refreshAllFragments() {
         for (fragment in supportFragmentManager.fragments) {
             if (fragment.isAdded && !fragment.isDetached) {
                 // 刷新所有 Fragment

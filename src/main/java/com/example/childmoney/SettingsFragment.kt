@@ -152,8 +152,8 @@ class SettingsFragment : Fragment() {
         // The management sections are shown or hidden by the role of the owner user, not the
         // managed profile. With no owner id, or no matching row, the role is null, so they stay
         // visible.
-        val currentUser = ownerUserId?.let { dbHelper.getUser(it) }
-        if (currentUser?.role == "child") {
+        val ownerUser = ownerUserId?.let { dbHelper.getUser(it) }
+        if (ownerUser?.role == "child") {
             view.findViewById<View>(R.id.tvCoreMgmtTitle)?.visibility = View.GONE
             view.findViewById<View>(R.id.cvCoreMgmt)?.visibility = View.GONE
             view.findViewById<View>(R.id.cvPremiumPromo)?.visibility = View.GONE

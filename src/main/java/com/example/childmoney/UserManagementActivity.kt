@@ -314,9 +314,9 @@ class UserManagementActivity : AppCompatActivity() {
                     // The row is re-read by id so fields the dialog does not edit, such as
                     // family_id and invitation_code, come from storage rather than from the list
                     // model.
-                    val updatedUser = db.userDao().getUserById(user.id)
-                    if (updatedUser != null) {
-                        val finalEntity = updatedUser.copy(
+                    val storedUser = db.userDao().getUserById(user.id)
+                    if (storedUser != null) {
+                        val finalEntity = storedUser.copy(
                             name = name,
                             gender = gender,
                             age = age,

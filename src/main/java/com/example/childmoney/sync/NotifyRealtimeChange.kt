@@ -3,7 +3,7 @@ package com.example.childmoney.sync
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal suspend fun SupabaseManager.handleRealtimeAction(tableName: String) {
+internal suspend fun SupabaseManager.notifyRealtimeChange(tableName: String) {
     // Общий хук:
     // UI может подписаться на событие и обновиться
     withContext(Dispatchers.Main) {

@@ -3,6 +3,6 @@ package com.example.childmoney.sync
 /**
  * Does nothing when no listener is set; a null message prints as "null".
  */
-internal fun SupabaseManager.notifySafeSyncFailure(tableName: String, e: Exception) {
+internal fun SupabaseManager.notifySyncFailure(tableName: String, e: Exception) {
     updateListener?.onError("同步表 $tableName 失败: ${e.message}")
 }

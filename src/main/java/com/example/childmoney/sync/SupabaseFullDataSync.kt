@@ -42,7 +42,7 @@ internal class SupabaseFullDataSync(
         } catch (e: Exception) {
             Log.e("SupabaseSync", "Failed to sync table users: ${e.message}", e)
             // The failure is passed on on the main dispatcher, after the error has been logged.
-            withContext(Dispatchers.Main) { safeSyncTable(manager, "users", e) }
+            withContext(Dispatchers.Main) { reportSyncFailure(manager, "users", e) }
         }
 
         // The watermark is the newest local updated_at for this family. It becomes 0 when there
@@ -67,7 +67,7 @@ internal class SupabaseFullDataSync(
             }
         } catch (e: Exception) {
             Log.e("SupabaseSync", "Failed to sync table transactions: ${e.message}", e)
-            withContext(Dispatchers.Main) { safeSyncTable(manager, "transactions", e) }
+            withContext(Dispatchers.Main) { reportSyncFailure(manager, "transactions", e) }
         }
 
         val tagsSince = manager.db.tagDao().getLastUpdatedAt(familyId) ?: 0L
@@ -86,7 +86,7 @@ internal class SupabaseFullDataSync(
             }
         } catch (e: Exception) {
             Log.e("SupabaseSync", "Failed to sync table tags: ${e.message}", e)
-            withContext(Dispatchers.Main) { safeSyncTable(manager, "tags", e) }
+            withContext(Dispatchers.Main) { reportSyncFailure(manager, "tags", e) }
         }
 
         val goalsSince = manager.db.goalDao().getLastUpdatedAt(familyId) ?: 0L
@@ -105,7 +105,7 @@ internal class SupabaseFullDataSync(
             }
         } catch (e: Exception) {
             Log.e("SupabaseSync", "Failed to sync table goals: ${e.message}", e)
-            withContext(Dispatchers.Main) { safeSyncTable(manager, "goals", e) }
+            withContext(Dispatchers.Main) { reportSyncFailure(manager, "goals", e) }
         }
 
         val tasksSince = manager.db.taskDao().getLastUpdatedAt(familyId) ?: 0L
@@ -124,7 +124,7 @@ internal class SupabaseFullDataSync(
             }
         } catch (e: Exception) {
             Log.e("SupabaseSync", "Failed to sync table tasks: ${e.message}", e)
-            withContext(Dispatchers.Main) { safeSyncTable(manager, "tasks", e) }
+            withContext(Dispatchers.Main) { reportSyncFailure(manager, "tasks", e) }
         }
 
         // Products are fetched before investments, so investment rows arrive after the products
@@ -145,7 +145,7 @@ internal class SupabaseFullDataSync(
             }
         } catch (e: Exception) {
             Log.e("SupabaseSync", "Failed to sync table investment_products: ${e.message}", e)
-            withContext(Dispatchers.Main) { safeSyncTable(manager, "investment_products", e) }
+            withContext(Dispatchers.Main) { reportSyncFailure(manager, "investment_products", e) }
         }
 
         val investmentsSince = manager.db.investmentDao().getLastUpdatedAt(familyId) ?: 0L
@@ -164,7 +164,7 @@ internal class SupabaseFullDataSync(
             }
         } catch (e: Exception) {
             Log.e("SupabaseSync", "Failed to sync table investments: ${e.message}", e)
-            withContext(Dispatchers.Main) { safeSyncTable(manager, "investments", e) }
+            withContext(Dispatchers.Main) { reportSyncFailure(manager, "investments", e) }
         }
 
         // Sync user messages after data sync

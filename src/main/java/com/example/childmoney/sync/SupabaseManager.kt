@@ -200,7 +200,7 @@ class SupabaseManager private constructor(private val context: Context) {
             }
         } catch (e: Exception) {
             Log.e(TAG, "Failed to push table $table: ${e.message}", e)
-            safeSyncTable(this, table, e)
+            reportSyncFailure(this, table, e)
         }
     }
 
@@ -224,7 +224,7 @@ class SupabaseManager private constructor(private val context: Context) {
             notifyMessagesSynced()
         } catch (e: Exception) {
             Log.e(TAG, "Failed to sync table messages: ${e.message}", e)
-            safeSyncTable(this, "messages", e)
+            reportSyncFailure(this, "messages", e)
         }
     }
 
@@ -288,11 +288,11 @@ class SupabaseManager private constructor(private val context: Context) {
                 "investments" -> db.investmentDao().delete(InvestmentEntity(id = id))
             }
         }
-        handleRealtimeAction(tableName)
+        notifyRealtimeChange(tableName)
     }
 }
 
 /** Reports a failed table sync to the listener. */
-internal fun safeSyncTable(manager: SupabaseManager, tableName: String, e: Exception) {
-    manager.notifySafeSyncFailure(tableName, e)
+internal fun reportSyncFailure(manager: SupabaseManager, tableName: String, e: Exception) {
+    manager.notifySyncFailure(tableName, e)
 }

@@ -96,8 +96,7 @@ class ChatActivity : AppCompatActivity() {
             withContext(Dispatchers.Main) {
                 // A fresh adapter holds a fixed snapshot of the list; every refresh replaces it
                 // rather than notifying changes.
-                val adapter = MessageAdapter(messages, myOpenid, myAvatar, otherOpenid)
-                rvMessages.adapter = adapter
+                rvMessages.adapter = MessageAdapter(messages, myOpenid, myAvatar, otherOpenid)
                 rvMessages.scrollToPosition(messages.size - 1)
             }
         }
@@ -170,11 +169,11 @@ class ChatActivity : AppCompatActivity() {
                 // 根据发送者，设置不同的图标
                 // 这里简单通过 sender_openid 判断
                 // 如果是系统消息(SYSTEM_OPENID)或者会话(FEEDBACK_OPENID)
-                if (msg.sender_openid == ChatActivity.SYSTEM_OPENID) {
+                if (msg.sender_openid == SYSTEM_OPENID) {
                     holder.ivAvatar.setImageResource(R.drawable.ic_bell);
                     // 简单设置颜色
                     holder.ivAvatar.imageTintList = android.content.res.ColorStateList.valueOf(Color.parseColor("#FF9800"))
-                } else if (msg.sender_openid == ChatActivity.FEEDBACK_OPENID) {
+                } else if (msg.sender_openid == FEEDBACK_OPENID) {
                      holder.ivAvatar.setImageResource(R.drawable.ic_user);
                      holder.ivAvatar.imageTintList = android.content.res.ColorStateList.valueOf(Color.parseColor("#2196F3"))
                 } else {

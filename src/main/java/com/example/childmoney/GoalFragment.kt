@@ -424,10 +424,8 @@ class GoalFragment : Fragment() {
 
         lifecycleScope.launch(Dispatchers.IO) {
             try {
-                val rawActive = db.taskDao().getActiveTasks(userId).map { RewardTask(it.id, it.user_id, it.name, it.reward, it.deadline, it.status) }
-                val activeTasks = rawActive
-                val rawHistory = db.taskDao().getHistoryTasks(userId).map { RewardTask(it.id, it.user_id, it.name, it.reward, it.deadline, it.status, it.updated_at) }
-                val historyTasks = rawHistory
+                val activeTasks = db.taskDao().getActiveTasks(userId).map { RewardTask(it.id, it.user_id, it.name, it.reward, it.deadline, it.status) }
+                val historyTasks = db.taskDao().getHistoryTasks(userId).map { RewardTask(it.id, it.user_id, it.name, it.reward, it.deadline, it.status, it.updated_at) }
                 val limitedHistory = historyTasks.take(5)
 
                 val ownerUser = db.userDao().getUserById(ownerUserId ?: "")
@@ -472,17 +470,15 @@ class GoalFragment : Fragment() {
 
         lifecycleScope.launch(Dispatchers.IO) {
             try {
-                val rawProducts = db.investmentProductDao().getProductsByUserId(userId).map { InvestmentProduct(it.id, it.user_id, it.name, it.duration, it.unit, it.rate) }
-                val products = rawProducts
+                val products = db.investmentProductDao().getProductsByUserId(userId).map { InvestmentProduct(it.id, it.user_id, it.name, it.duration, it.unit, it.rate) }
                 
                 val activeInvs = db.investmentDao().getActiveInvestments(userId)
-                val rawInvs = activeInvs.map { inv ->
+                val investments = activeInvs.map { inv ->
                     val prod = db.investmentProductDao().getProductById(inv.product_id)
                     // If the product is not found, the row shows the fallback name and a rate of
                     // 0, so its projected interest is 0.
                     Investment(inv.id, inv.user_id, inv.product_id, prod?.name ?: "未知产品", inv.amount, inv.start_time, inv.end_time, inv.status, prod?.rate ?: 0.0)
                 }
-                val investments = rawInvs
                 withContext(Dispatchers.Main) {
                     setupManagementListViews(products, view, investments)
                 }
@@ -548,7 +544,7 @@ class GoalFragment : Fragment() {
     class GoalViewHolder(v: View) : RecyclerView.ViewHolder(v) { 
         val tvName=v.findViewById<TextView>(R.id.tvGoalName)
         val tvPriority=v.findViewById<TextView>(R.id.tvPriorityBadge)
-        val pb=v.findViewById<android.widget.ProgressBar>(R.id.pbGoal)
+        val pb=v.findViewById<ProgressBar>(R.id.pbGoal)
         val tvPercent=v.findViewById<TextView>(R.id.tvGoalPercentage)
         val btnAcc=v.findViewById<TextView>(R.id.btnAccelerate)
         val ivIcon=v.findViewById<ImageView>(R.id.ivGoalIcon)

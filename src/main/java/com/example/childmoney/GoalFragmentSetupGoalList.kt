@@ -67,11 +67,11 @@ internal suspend fun GoalFragment.setupGoalListViews(
 
                 holder.tvPriority.text = typeName
                 holder.tvPriority.setTextColor(Color.parseColor(typeColor))
-                holder.tvPriority.backgroundTintList = android.content.res.ColorStateList.valueOf(Color.parseColor(typeBgColor))
+                holder.tvPriority.backgroundTintList = ColorStateList.valueOf(Color.parseColor(typeBgColor))
 
                 holder.ivIcon.setImageResource(R.drawable.ic_heart) // 统一使用爱心
-                holder.ivIcon.imageTintList = android.content.res.ColorStateList.valueOf(Color.parseColor(typeColor))
-                holder.ivIconBg.backgroundTintList = android.content.res.ColorStateList.valueOf(Color.parseColor(typeBgColor))
+                holder.ivIcon.imageTintList = ColorStateList.valueOf(Color.parseColor(typeColor))
+                holder.ivIconBg.backgroundTintList = ColorStateList.valueOf(Color.parseColor(typeBgColor))
 
                 // 设置进度条颜色逻辑
                 val pbColor = when (goal.type) {
@@ -79,7 +79,7 @@ internal suspend fun GoalFragment.setupGoalListViews(
                     1 -> "#FFB300" // 中优：橙色
                     else -> "#4CAF50" // 低优：绿色
                 }
-                holder.pb.progressTintList = android.content.res.ColorStateList.valueOf(Color.parseColor(pbColor))
+                holder.pb.progressTintList = ColorStateList.valueOf(Color.parseColor(pbColor))
 
                 // 百分比文字设为统一灰色
                 holder.tvPercent.setTextColor(Color.parseColor("#757575"))

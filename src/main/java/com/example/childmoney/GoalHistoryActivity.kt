@@ -34,8 +34,7 @@ class GoalHistoryActivity : AppCompatActivity() {
         rv.layoutManager = LinearLayoutManager(this)
 
         val uid = currentUserId
-        // A null result from getRedeemedGoals is treated as no goals.
-        val goals = if (uid != null) dbHelper.getRedeemedGoals(uid) ?: emptyList() else emptyList()
+        val goals = if (uid != null) dbHelper.getRedeemedGoals(uid) else emptyList()
 
         // When the list is empty, no adapter is set, so only the empty notice is visible.
         if (goals.isEmpty()) {

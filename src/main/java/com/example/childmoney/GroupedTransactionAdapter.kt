@@ -155,8 +155,8 @@ class GroupedTransactionAdapter(
      * Replaces the whole map and re-sorts the dates, then rebinds every group.
      */
     fun updateData(newGroupedTransactions: Map<String, List<Transaction>>) {
-        this.groupedTransactions = newGroupedTransactions
-        this.dates = newGroupedTransactions.keys.sortedDescending()
+        groupedTransactions = newGroupedTransactions
+        dates = newGroupedTransactions.keys.sortedDescending()
         notifyDataSetChanged()
     }
 }

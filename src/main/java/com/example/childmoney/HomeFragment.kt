@@ -109,7 +109,7 @@ class HomeFragment : Fragment() {
         Log.d("HomeFragment", "Setting up click listeners")
         
         // 收入按钮
-        view.findViewById<android.view.View>(R.id.btnIncome)?.setOnClickListener {
+        view.findViewById<View>(R.id.btnIncome)?.setOnClickListener {
             Log.d("HomeFragment", "btnIncome clicked")
             if (currentUserId == null) {
                 Toast.makeText(requireContext(), "请先添加孩子账号", Toast.LENGTH_SHORT).show()
@@ -119,7 +119,7 @@ class HomeFragment : Fragment() {
         }
 
         // 支出按钮
-        view.findViewById<android.view.View>(R.id.btnExpense)?.setOnClickListener {
+        view.findViewById<View>(R.id.btnExpense)?.setOnClickListener {
             Log.d("HomeFragment", "btnExpense clicked")
             if (currentUserId == null) {
                 Toast.makeText(requireContext(), "请先添加孩子账号", Toast.LENGTH_SHORT).show()
@@ -129,7 +129,7 @@ class HomeFragment : Fragment() {
         }
 
         // 查看全部按钮
-        view.findViewById<android.view.View>(R.id.btnViewAll)?.setOnClickListener {
+        view.findViewById<View>(R.id.btnViewAll)?.setOnClickListener {
             if (currentUserId == null) {
                 Toast.makeText(requireContext(), "请先添加孩子账号", Toast.LENGTH_SHORT).show()
                 return@setOnClickListener
@@ -222,7 +222,7 @@ class HomeFragment : Fragment() {
         // Only type 1 counts as outgoing. For example, type 1 with amount 12.5 shows "-¥12.50" in
         // red, and every other type shows a plus sign in green.
         val sign = if (transaction.type == 1) "-" else "+"
-        tvTransAmount.text = String.format(java.util.Locale.CHINA, "%s¥%.2f", sign, transaction.amount)
+        tvTransAmount.text = String.format(Locale.CHINA, "%s¥%.2f", sign, transaction.amount)
         tvTransAmount.setTextColor(if (transaction.type == 1) android.graphics.Color.parseColor("#F44336") else android.graphics.Color.parseColor("#4CAF50"))
 
         val dialog = AlertDialog.Builder(requireContext())

@@ -85,7 +85,7 @@ class LoginActivity : AppCompatActivity() {
             }
             // Overriding updateDrawState replaces the default link colour and underline with the
             // theme green.
-            override fun updateDrawState(ds: android.text.TextPaint) {
+            override fun updateDrawState(ds: TextPaint) {
                 ds.color = Color.parseColor("#66BB6A")
                 ds.isUnderlineText = false // 关键：移除原色/下划线
             }
@@ -95,7 +95,7 @@ class LoginActivity : AppCompatActivity() {
             override fun onClick(widget: View) {
                 openInApp("用户隐私政策", "http://203.0.113.10/Privacy_Policy.html")
             }
-            override fun updateDrawState(ds: android.text.TextPaint) {
+            override fun updateDrawState(ds: TextPaint) {
                 ds.color = Color.parseColor("#66BB6A") // 主题绿
                 ds.isUnderlineText = false
             }
@@ -105,7 +105,7 @@ class LoginActivity : AppCompatActivity() {
             override fun onClick(widget: View) {
                 openInApp("儿童隐私政策", "http://203.0.113.10/Privacy_Child.html")
             }
-            override fun updateDrawState(ds: android.text.TextPaint) {
+            override fun updateDrawState(ds: TextPaint) {
                 ds.color = Color.parseColor("#66BB6A")
                 ds.isUnderlineText = false
             }

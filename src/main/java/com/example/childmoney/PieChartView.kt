@@ -99,7 +99,7 @@ class PieChartView(context: Context, attrs: AttributeSet) : View(context, attrs)
 
             if (distance <= radius) {
                 // 计算触摸点的角度 (0-360)
-                var angle = Math.toDegrees(atan2(dy.toDouble(), dx.toDouble())).toDouble()
+                var angle = Math.toDegrees(atan2(dy.toDouble(), dx.toDouble()))
                 // atan2 with screen y pointing down grows clockwise from the right; for a tap
                 // straight above centre, -90 becomes 270.
                 angle = (angle + 360) % 360  // 转换到0-360范围

@@ -208,7 +208,7 @@ class SettingsFragment : Fragment() {
             } else {
                 // An empty familyId, or one equal to the owner's own id, counts as not yet bound
                 // to a family.
-                if (ownerUser?.familyId.isNullOrEmpty() || ownerUser.familyId == ownerUser.id) {
+                if (ownerUser.familyId.isNullOrEmpty() || ownerUser.familyId == ownerUser.id) {
                     tvId?.text = "点击关联家庭"
                     tvId?.setOnClickListener {
                         startActivity(Intent(requireContext(), BindFamilyActivity::class.java))

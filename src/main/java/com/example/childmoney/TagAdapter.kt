@@ -65,7 +65,7 @@ class TagAdapter(
      * Replaces the whole list and redraws every row, so there are no per-item animations.
      */
     fun updateData(newTags: List<Tag>) {
-        this.tags = newTags
+        tags = newTags
         notifyDataSetChanged()
     }
 }

@@ -22,8 +22,8 @@ internal fun GoalFragment.setupTaskListViews(
     }
     root.findViewById<ProgressBar>(R.id.pbWeeklyTasks)?.apply {
         // When both lists are empty, max is at least 1, so the bar reads 0 of 1.
-        this.max = totalCount.coerceAtLeast(1)
-        this.progress = completedCount
+        max = totalCount.coerceAtLeast(1)
+        progress = completedCount
     }
     rvTasks.adapter = TaskRewardAdapter(tasks, this, uid, root, ownerUser)
     rvCompletedTasks.adapter = HistoryTaskAdapter(historyTasksForList, this)

@@ -111,7 +111,7 @@ class TransactionAdapter(
     override fun getItemCount(): Int = transactions.size
 
     fun updateData(newTransactions: List<Transaction>) {
-        this.transactions = newTransactions
+        transactions = newTransactions
         notifyDataSetChanged()
     }
 }

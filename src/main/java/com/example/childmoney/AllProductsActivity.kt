@@ -104,7 +104,7 @@ class AllProductsActivity : AppCompatActivity() {
                 // The investment record and its transaction share the same startTime.
                 dbHelper.addInvestment(userId, product.id, amount, startTime, endDate)
                 // 从余额扣除
-                dbHelper.addTransaction(userId, 1, amount, "理财申购", "申购理财产品: ${product.name}", startTime)
+                dbHelper.addTransaction(userId, DatabaseHelper.TYPE_EXPENSE, amount, "理财申购", "申购理财产品: ${product.name}", startTime)
 
                 dialog.dismiss()
                 Toast.makeText(this, "认购成功！", Toast.LENGTH_SHORT).show()

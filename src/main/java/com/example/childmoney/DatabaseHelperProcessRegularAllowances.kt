@@ -82,7 +82,7 @@ suspend fun DatabaseHelper.applyRegularAllowances(userId: Any): Unit = withConte
         db.transactionDao().insert(TransactionEntity(
             family_id = familyId,
             user_id = targetUserId,
-            type = 3,
+            type = DatabaseHelper.TYPE_REGULAR,
             amount = user.regular_amount,
             timestamp = now,
             tag = "定期生活费",

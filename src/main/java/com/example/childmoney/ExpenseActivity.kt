@@ -84,7 +84,7 @@ class ExpenseActivity : AppCompatActivity() {
                 finish()
             } else {
                 // Type 1 matches the tag type loaded by getTags(1).
-                dbHelper.addTransaction(currentUserId!!, 1, amount, selectedTag!!, note)
+                dbHelper.addTransaction(currentUserId!!, DatabaseHelper.TYPE_EXPENSE, amount, selectedTag!!, note)
                 Toast.makeText(this, "支出成功！", Toast.LENGTH_SHORT).show()
                 finish()
             }

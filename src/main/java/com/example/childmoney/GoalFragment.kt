@@ -62,7 +62,7 @@ class GoalFragment : Fragment() {
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        android.util.Log.d("GoalFragment", "onCreateView started")
+        android.util.Log.d(TAG, "onCreateView started")
         val view = inflater.inflate(R.layout.fragment_goal, container, false)
         // Setup failures are logged and the inflated view is still returned, so the fragment is
         // shown instead of crashing.
@@ -77,7 +77,7 @@ class GoalFragment : Fragment() {
             internalRefresh(view)
 
             view.findViewById<View>(R.id.btnAddGoal)?.setOnClickListener {
-                android.util.Log.d("GoalFragment", "btnAddGoal clicked")
+                android.util.Log.d(TAG, "btnAddGoal clicked")
                 // currentUserId stays null until a child account has been found, so adding a goal
                 // is blocked until then.
                 if (currentUserId == null) {
@@ -92,7 +92,7 @@ class GoalFragment : Fragment() {
             val startTab = arguments?.getInt("START_TAB", 0) ?: 0
             selectTab(startTab)
         } catch (e: Exception) {
-            android.util.Log.e("GoalFragment", "Error in onCreateView", e)
+            android.util.Log.e(TAG, "Error in onCreateView", e)
         }
         return view
     }
@@ -176,7 +176,7 @@ class GoalFragment : Fragment() {
                         }
                     }
                 } catch (e: Exception) {
-                    android.util.Log.e("GoalFragment", "Error fetching users in internalRefresh", e)
+                    android.util.Log.e(TAG, "Error fetching users in internalRefresh", e)
                 }
             }
         } else {
@@ -232,7 +232,7 @@ class GoalFragment : Fragment() {
             val transactions = db.transactionDao().getTransactionsByUserId(userId)
             // A transaction that is type 2 and also carries the interest tag passes the filter
             // once, so it is never counted twice.
-            val settledInterest = transactions.filter { it.type == 2 || it.tag == "理财利息" }.sumOf { it.amount }
+            val settledInterest = transactions.filter { it.type == DatabaseHelper.TYPE_INTEREST || it.tag == "理财利息" }.sumOf { it.amount }
             
             // 2. 活跃投资的预期收益
             val activeInvestments = db.investmentDao().getActiveInvestments(userId)
@@ -305,7 +305,7 @@ class GoalFragment : Fragment() {
                 }
                 setupGoalListViews(view, activeGoals, historyGoals, goalProgressMap, totalCount, achievedCount, goalCompletionProgress)
             } catch (e: Exception) {
-                android.util.Log.e("GoalFragment", "Error in setupGoalList", e)
+                android.util.Log.e(TAG, "Error in setupGoalList", e)
             }
         }
     }
@@ -438,7 +438,7 @@ class GoalFragment : Fragment() {
                     setupTaskListViews(historyTasks, activeTasks, view, userId, ownerUser, limitedHistory)
                 }
             } catch (e: Exception) {
-                android.util.Log.e("GoalFragment", "Error in setupTaskList", e)
+                android.util.Log.e(TAG, "Error in setupTaskList", e)
             }
         }
     }
@@ -483,7 +483,7 @@ class GoalFragment : Fragment() {
                     setupManagementListViews(products, view, investments)
                 }
             } catch (e: Exception) {
-                android.util.Log.e("GoalFragment", "Error in setupManagementList", e)
+                android.util.Log.e(TAG, "Error in setupManagementList", e)
             }
         }
     }

@@ -53,7 +53,7 @@ internal suspend fun GoalFragment.buyProduct(uid: String, amount: Double, produc
     )
     db.investmentDao().insert(record)
     // The subscription leaves the balance as an expense; the principal comes back at maturity.
-    db.transactionDao().insert(TransactionEntity(user_id = uid, family_id = record.family_id, type = 1, amount = amount, timestamp = startTime, tag = "理财申购", note = "申购理财产品: ${product.name}"))
+    db.transactionDao().insert(TransactionEntity(user_id = uid, family_id = record.family_id, type = DatabaseHelper.TYPE_EXPENSE, amount = amount, timestamp = startTime, tag = "理财申购", note = "申购理财产品: ${product.name}"))
     
     // Dialog, Toast and list rebuild touch views, so they run on the main thread.
     withContext(Dispatchers.Main) {

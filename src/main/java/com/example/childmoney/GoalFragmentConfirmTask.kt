@@ -11,7 +11,7 @@ internal suspend fun GoalFragment.confirmTask(uid: String, task: RewardTask, roo
     val transaction = TransactionEntity(
         user_id = uid,
         family_id = dbHelper.getFamilyIdForUser(uid),
-        type = 0,
+        type = DatabaseHelper.TYPE_INCOME,
         amount = task.reward,
         tag = "任务奖励",
         note = "完成任务: ${task.name}",
@@ -23,7 +23,7 @@ internal suspend fun GoalFragment.confirmTask(uid: String, task: RewardTask, roo
         val taskRecord = db.taskDao().getActiveTasks(uid).find { it.id == task.id }
         taskRecord?.let {
             db.transactionDao().insert(transaction)
-            db.taskDao().update(it.copy(status = 2, updated_at = System.currentTimeMillis(), sync_state = 1))
+            db.taskDao().update(it.copy(status = DatabaseHelper.TASK_STATUS_CONFIRMED, updated_at = System.currentTimeMillis(), sync_state = 1))
         }
     }
 

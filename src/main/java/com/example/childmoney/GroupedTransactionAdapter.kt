@@ -69,7 +69,7 @@ class GroupedTransactionAdapter(
 
             // --- 填充数据 ---
 
-            val isExpense = (trans.type == 1)
+            val isExpense = (trans.type == DatabaseHelper.TYPE_EXPENSE)
 
             // 图标处理
             val resId = IconUtils.getDrawableForTagName(trans.tag, trans.type)

@@ -67,7 +67,7 @@ class HomeFragment : Fragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        Log.d("HomeFragment", "onCreateView started")
+        Log.d(TAG, "onCreateView started")
         val view = inflater.inflate(R.layout.fragment_home, container, false)
 
         // Setup failures are logged rather than thrown, so an inflated view is still returned.
@@ -77,7 +77,7 @@ class HomeFragment : Fragment() {
             setupRecyclerView(view)
             setupClickListeners(view)
         } catch (e: Exception) {
-            Log.e("HomeFragment", "Error in onCreateView", e)
+            Log.e(TAG, "Error in onCreateView", e)
         }
 
         return view
@@ -106,11 +106,11 @@ class HomeFragment : Fragment() {
     }
 
     private fun setupClickListeners(view: View) {
-        Log.d("HomeFragment", "Setting up click listeners")
+        Log.d(TAG, "Setting up click listeners")
         
         // 收入按钮
         view.findViewById<View>(R.id.btnIncome)?.setOnClickListener {
-            Log.d("HomeFragment", "btnIncome clicked")
+            Log.d(TAG, "btnIncome clicked")
             if (currentUserId == null) {
                 Toast.makeText(requireContext(), "请先添加孩子账号", Toast.LENGTH_SHORT).show()
                 return@setOnClickListener
@@ -120,7 +120,7 @@ class HomeFragment : Fragment() {
 
         // 支出按钮
         view.findViewById<View>(R.id.btnExpense)?.setOnClickListener {
-            Log.d("HomeFragment", "btnExpense clicked")
+            Log.d(TAG, "btnExpense clicked")
             if (currentUserId == null) {
                 Toast.makeText(requireContext(), "请先添加孩子账号", Toast.LENGTH_SHORT).show()
                 return@setOnClickListener
@@ -221,9 +221,9 @@ class HomeFragment : Fragment() {
         tvTransTag.text = transaction.tag
         // Only type 1 counts as outgoing. For example, type 1 with amount 12.5 shows "-¥12.50" in
         // red, and every other type shows a plus sign in green.
-        val sign = if (transaction.type == 1) "-" else "+"
+        val sign = if (transaction.type == DatabaseHelper.TYPE_EXPENSE) "-" else "+"
         tvTransAmount.text = String.format(Locale.CHINA, "%s¥%.2f", sign, transaction.amount)
-        tvTransAmount.setTextColor(if (transaction.type == 1) android.graphics.Color.parseColor("#F44336") else android.graphics.Color.parseColor("#4CAF50"))
+        tvTransAmount.setTextColor(if (transaction.type == DatabaseHelper.TYPE_EXPENSE) android.graphics.Color.parseColor("#F44336") else android.graphics.Color.parseColor("#4CAF50"))
 
         val dialog = AlertDialog.Builder(requireContext())
             .setView(dialogView)
@@ -316,7 +316,7 @@ class HomeFragment : Fragment() {
                 updateRecentTransactions()
                 updateTasks()
             } catch (e: Exception) {
-                Log.e("HomeFragment", "Error in refreshData", e)
+                Log.e(TAG, "Error in refreshData", e)
             }
         }
     }
@@ -378,7 +378,7 @@ class HomeFragment : Fragment() {
     private suspend fun updateTasks() {
         val userId = currentUserId ?: return
         val tasks = db.taskDao().getActiveTasks(userId)
-            .filter { it.status == 0 } // 只查待领取的
+            .filter { it.status == DatabaseHelper.TASK_STATUS_ACTIVE } // 只查待领取的
             .map {
                 RewardTask(
                     id = it.id,
@@ -430,7 +430,7 @@ internal fun editRefusal(ownerRole: String?, transaction: Transaction): String? 
     }
 
     // 拦截不允许编辑的系统自生成交易和理财交易
-    if (transaction.type == 2 || transaction.type == 3 || 
+    if (transaction.type == DatabaseHelper.TYPE_INTEREST || transaction.type == DatabaseHelper.TYPE_REGULAR || 
         transaction.tag == "任务奖励" || 
         transaction.tag == "理财本金" || 
         transaction.tag == "理财申购" || 
@@ -444,7 +444,7 @@ internal fun editRefusal(ownerRole: String?, transaction: Transaction): String? 
 internal fun Context.editTransaction(transaction: Transaction) {
     // Type 0 opens the income screen and every other type opens the expense screen; types 2
     // and 3 were already filtered out by editRefusal.
-    val intent = if (transaction.type == 0) {
+    val intent = if (transaction.type == DatabaseHelper.TYPE_INCOME) {
         Intent(this, IncomeActivity::class.java)
     } else {
         Intent(this, ExpenseActivity::class.java)

@@ -104,7 +104,7 @@ class IncomeActivity : AppCompatActivity() {
                 finish()
             } ?: run {
                 // currentUserId is non-null here because onCreate finishes when it is missing.
-                dbHelper.addTransaction(currentUserId!!, 0, amountVal, selectedTag!!, note)
+                dbHelper.addTransaction(currentUserId!!, DatabaseHelper.TYPE_INCOME, amountVal, selectedTag!!, note)
                 Toast.makeText(this, "存入成功！", Toast.LENGTH_SHORT).show()
                 finish()
             }

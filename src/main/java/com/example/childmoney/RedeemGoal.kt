@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
  * The expense is booked only while the goal is still unredeemed, so a second confirm books nothing.
  */
 internal suspend fun GoalFragment.redeemGoal(uid: String, goal: Goal, root: View, dialog: BottomSheetDialog) {
-    val tx = TransactionEntity(user_id = uid, family_id = dbHelper.getFamilyIdForUser(uid), type = 1, amount = goal.targetAmount, tag = "心愿达成", note = "兑现心愿: ${goal.name}", timestamp = System.currentTimeMillis())
+    val tx = TransactionEntity(user_id = uid, family_id = dbHelper.getFamilyIdForUser(uid), type = DatabaseHelper.TYPE_EXPENSE, amount = goal.targetAmount, tag = "心愿达成", note = "兑现心愿: ${goal.name}", timestamp = System.currentTimeMillis())
     // 标记心愿为已兑现 (check and writes in one transaction, so two quick taps redeem once)
     db.runInTransaction {
         db.goalDao().getGoalById(goal.id)?.takeIf { it.status == 0 }?.let { g ->

@@ -94,10 +94,10 @@ class RewardTaskActivity : AppCompatActivity() {
             // Without a stored user id nothing is written or refreshed, but the dialog still
             // closes.
             currentUserId?.let { uid ->
-                dbHelper.addTransaction(uid, 0, task.reward, "任务奖励", "完成任务: ${task.name}")
+                dbHelper.addTransaction(uid, DatabaseHelper.TYPE_INCOME, task.reward, "任务奖励", "完成任务: ${task.name}")
                 // Only after the reward transaction is added is the task moved to status 2, which
                 // the adapter gives no label or colour of its own.
-                dbHelper.updateTaskStatus(task.id, 2)
+                dbHelper.updateTaskStatus(task.id, DatabaseHelper.TASK_STATUS_CONFIRMED)
                 refreshData()
                 Toast.makeText(this, "奖励已发放！", Toast.LENGTH_SHORT).show()
             }
@@ -143,12 +143,12 @@ class RewardTaskActivity : AppCompatActivity() {
             // Status 1 awaits confirmation and shows the confirm button; status 0 is in progress
             // and hides it.
             when (task.status) {
-                1 -> {
+                DatabaseHelper.TASK_STATUS_FINISHED -> {
                     holder.tvStatus.text = "待确认"
                     holder.tvStatus.setTextColor(android.graphics.Color.parseColor("#FFA94D"))
                     holder.btnConfirm.visibility = View.VISIBLE
                 }
-                0 -> {
+                DatabaseHelper.TASK_STATUS_ACTIVE -> {
                     holder.tvStatus.text = "进行中"
                     holder.tvStatus.setTextColor(android.graphics.Color.parseColor("#757575"))
                     holder.btnConfirm.visibility = View.GONE

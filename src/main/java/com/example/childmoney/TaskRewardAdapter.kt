@@ -33,7 +33,7 @@ class TaskRewardAdapter(
 
         // Status 0 and 1 show the same label and colour. Only the click differs: 0 completes the
         // task, 1 asks for confirmation.
-        if (task.status == 0) {
+        if (task.status == DatabaseHelper.TASK_STATUS_ACTIVE) {
             holder.btnAction.text = fragment.getString(R.string.task_confirm_wait)
             holder.btnAction.setBackgroundColor(android.graphics.Color.parseColor("#FFB300"))
             holder.btnAction.setOnClickListener {
@@ -45,13 +45,13 @@ class TaskRewardAdapter(
                     if (originalTask != null) {
                         // Marks the task done: status 1, updated_at now, and sync_state set
                         // to 1.
-                        fragment.db.taskDao().update(originalTask.copy(status = 1, updated_at = System.currentTimeMillis(), sync_state = 1))
+                        fragment.db.taskDao().update(originalTask.copy(status = DatabaseHelper.TASK_STATUS_FINISHED, updated_at = System.currentTimeMillis(), sync_state = 1))
                     }
                     // The list is rebuilt on the main thread whether or not a row was updated.
                     withContext(Dispatchers.Main) { fragment.setupTaskList(root) }
                 }
             }
-        } else if (task.status == 1) {
+        } else if (task.status == DatabaseHelper.TASK_STATUS_FINISHED) {
             holder.btnAction.text = fragment.getString(R.string.task_confirm_wait)
             holder.btnAction.setBackgroundColor(android.graphics.Color.parseColor("#FFB300"))
             holder.btnAction.setOnClickListener {

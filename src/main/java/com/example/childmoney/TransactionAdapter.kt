@@ -58,7 +58,7 @@ class TransactionAdapter(
         }
 
         // 颜色和图标
-        val isExpense = tx.type == 1
+        val isExpense = tx.type == DatabaseHelper.TYPE_EXPENSE
 
         // Try to get drawable icon first
         val iconRes = IconUtils.getDrawableForTagName(tx.tag, tx.type)

@@ -73,15 +73,14 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
         if (resp.type == ConstantsAPI.COMMAND_SENDAUTH) {
             // The type is COMMAND_SENDAUTH, so the SDK delivers a SendAuth.Resp here.
             val authResp = resp as SendAuth.Resp
-            // 0 is the SDK's OK code and -2 is user cancel. Every other code is reported with its
-            // number.
+            // Every code other than OK and user cancel is reported with its number.
             when (resp.errCode) {
-                0 -> {
+                BaseResp.ErrCode.ERR_OK -> {
                     val code = authResp.code
                     Log.d(TAG, "WeChat Auth Success")
                     loginWithServer(code)
                 }
-                -2 -> {
+                BaseResp.ErrCode.ERR_USER_CANCEL -> {
                     Log.w(TAG, "WeChat Auth Cancelled by user")
                     Toast.makeText(this, "登录取消", Toast.LENGTH_SHORT).show()
                     finish()
